@@ -1,0 +1,7 @@
+package com.dranetec.sdk.events;
+
+/**
+ * Empty class with no members and nothing to configure.
+ */
+public class Events {
+}

@@ -1,0 +1,86 @@
+package com.dranetec.sdk.initialization;
+
+import a.j;
+import a.k;
+
+import android.content.Context;
+
+import com.b.a.p;
+import com.b.a.u;
+import com.google.gson.o;
+import com.dranetec.sdk.SdkStorage;
+import com.dranetec.sdk.TrackingException;
+import com.dranetec.sdk.settings.ServerConfig;
+import com.dranetec.sdk.logging.Logger;
+import com.dranetec.sdk.models.DeviceInfo;
+import com.dranetec.sdk.network.ApiRequest;
+import com.dranetec.sdk.network.AuthenticatedRequestSender;
+
+/**
+ * Sends device info to the server only when it differs from the last successful registration.
+ */
+public class DeviceRegistrationStep implements PipelineStep<Void, Void> {
+    private final static String TAG = "a";
+    private final Context context;
+    private final AuthenticatedRequestSender requestQueue;
+    private final SdkStorage settings;
+    private final String url;
+
+    public DeviceRegistrationStep(final Context context,
+                                  final AuthenticatedRequestSender requestQueue,
+                                  final SdkStorage settings,
+                                  final ServerConfig config) {
+        this.context = context;
+        this.requestQueue = requestQueue;
+        this.settings = settings;
+        this.url = config.deviceInfoUrl;
+    }
+
+    @Override
+    public j<Void> execute(Void input) {
+        Logger.info(TAG, "executing device registration step on url " + url);
+
+        final DeviceInfo deviceInfo = DeviceInfo.getDeviceData(context, settings);
+        // The stored value is the hashCode of the last DeviceInfo sent successfully, so an
+        // unchanged device skips the request. A change that keeps the same hashCode is skipped as
+        // well.
+        if (deviceInfo.hashCode() == settings.getDeviceInfoVersion()) {
+            // check device data registration data hashcode stored on device
+            return j.a((Void) null);
+        }
+
+        final k<Void> taskSource = new k<>();
+        final ApiRequest request = ApiRequest.createDeviceInfoRequest(TAG, url, settings.getDeviceId(), deviceInfo, new p.b_2<o>() {
+                    @Override
+                    public void onResponse(o response) {
+                        Logger.debug(TAG, "device registration step succeeded");
+                        // The hash is saved only on success, so a failed registration is retried
+                        // on the next run.
+                        settings.setDeviceInfoVersion(deviceInfo.hashCode());
+                        taskSource.b((Void) null);
+                    }
+                }, new p.a_2() {
+                    @Override
+                    public void onErrorResponse(u error) {
+                        Logger.error(TAG, "device registration step failed");
+
+                        // The response code is logged only when error.a is present.
+                        if (error.a != null) {
+                            Logger.debug(TAG, "Got network response code for registration request " + error.a.a);
+                        }
+
+                        taskSource.b(new TrackingException());
+                    }
+                });
+
+        // If no request object was built, nothing is sent and the step fails at once with a
+        // TrackingException.
+        if (request == null) {
+            return j.a(new TrackingException());
+        } else {
+            requestQueue.sendAuthenticatedRequest(request);
+        }
+
+        return taskSource.a();
+    }
+}

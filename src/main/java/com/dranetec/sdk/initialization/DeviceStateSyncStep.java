@@ -1,0 +1,107 @@
+package com.dranetec.sdk.initialization;
+
+import a.j;
+import a.k;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.b.a.p;
+import com.b.a.u;
+import com.google.gson.Gson;
+import com.google.gson.o;
+import com.google.gson.t;
+import com.dranetec.sdk.DraneTecMessagingService;
+import com.dranetec.sdk.SdkStorage;
+import com.dranetec.sdk.TrackingException;
+import com.dranetec.sdk.settings.ServerConfig;
+import com.dranetec.sdk.logging.Logger;
+import com.dranetec.sdk.network.ApiRequest;
+import com.dranetec.sdk.network.AuthenticatedRequestSender;
+import com.dranetec.sdk.utils.StaticUtilsAdapter;
+
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Fetches device settings at most once per five minutes and runs any command found in the reply.
+ */
+public class DeviceStateSyncStep implements PipelineStep<Void, Void> {
+    private final Context context;
+    private final AuthenticatedRequestSender requestQueue;
+    private final SdkStorage settings;
+    private final String url;
+
+    public DeviceStateSyncStep(final Context context,
+                               final AuthenticatedRequestSender requestQueue,
+                               final SdkStorage settings,
+                               final ServerConfig config) {
+        this.context = context;
+        this.requestQueue = requestQueue;
+        this.settings = settings;
+        this.url = config.deviceSettingsUrl;
+    }
+
+    @Override
+    public j<Void> execute(Void input) {
+        final String TAG = "DeviceStateSyncStep";
+        Logger.info(TAG, "executing device sync step on url " + url);
+
+        // Skips if the last sync was less than 5 minutes (300000 ms) ago. A clock set back before
+        // the stored time also gives a negative gap and skips.
+        if (System.currentTimeMillis() - settings.getLastSyncTime() < TimeUnit.MINUTES.toMillis(5)) {
+            return j.a((Void) null);
+        }
+
+        // The time is stored before sending, so calls made while this request is in flight are
+        // throttled too.
+        settings.setLastSyncTime(System.currentTimeMillis());
+
+        final k<Void> taskSource = new k<>();
+        final ApiRequest request = ApiRequest.createRequest(TAG, url, new p.b_2<o>() {
+                    @Override
+                    public void onResponse(o response) {
+                        Logger.debug(TAG, "device sync step succeeded");
+                        DraneTecMessagingService.Command command;
+
+                        final Gson gson = StaticUtilsAdapter.getEventGson();
+
+                        // Malformed JSON is logged and treated as having no command. The step
+                        // still succeeds.
+                        try {
+                            command = gson.fromJson(response, DraneTecMessagingService.Command.class);
+                        } catch (t ignore) {
+                            Log.w(TAG, "response: mailformed json", ignore);
+                            command = null;
+                        }
+                        if (command != null) {
+                            command.executeCommand(context);
+                        }
+                        taskSource.b((Void) null);
+                    }
+                }, new p.a_2() {
+                    @Override
+                    public void onErrorResponse(u error) {
+                        Logger.error(TAG, "device sync step failed");
+                        // With -1 stored, the next gap is now + 1 ms, far past 5 minutes, so the
+                        // next call syncs at once.
+                        settings.setLastSyncTime(-1L);
+
+                        if (error.a != null) {
+                            Logger.debug(TAG, "Got network response code for sync request " + error.a.a);
+                        }
+
+                        taskSource.b(new TrackingException());
+                    }
+                });
+
+        // If no request was built, the step fails, but the sync time set above stays, so the next
+        // attempt waits 5 minutes.
+        if (request == null) {
+            return j.a(new TrackingException());
+        } else {
+            requestQueue.sendAuthenticatedRequest(request);
+        }
+
+        return taskSource.a();
+    }
+}

@@ -1,0 +1,10 @@
+package com.dranetec.sdk.initialization;
+
+/**
+ * Receives the outcome of InitializationPipeline.start.
+ */
+public interface InitializationCallback {
+    void onSuccess();
+
+    void onFailure(Exception e);
+}

@@ -1,0 +1,33 @@
+package com.dranetec.sdk.service.activity;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.dranetec.sdk.service.activity.ActivityTransitionEvent;
+import com.google.android.gms.location.ActivityTransitionResult;
+import com.dranetec.sdk.logging.Logger;
+
+import org.greenrobot.eventbus.EventBus;
+
+public class TransitionBroadcastReceiver extends BroadcastReceiver {
+
+    private final String logTag = TransitionBroadcastReceiver.class.getSimpleName();
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        Logger.verbose(logTag, "Received activity transition intent");
+        // Intents failing the check, or giving a null result, post nothing.
+        if (ActivityTransitionResult.a(intent)) {
+            ActivityTransitionResult result = ActivityTransitionResult.b(intent);
+            if (result == null) {
+                return;
+            }
+            // One message per transition, so a single intent can post several.
+            for (ActivityTransitionEvent event : result.a()) {
+                Logger.info(logTag, "Processing L0 activity transition event " + event.toString());
+                EventBus.a().c(new ActivityTransitionMessage(event));
+            }
+        }
+    }
+}
