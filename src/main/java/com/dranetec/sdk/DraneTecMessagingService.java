@@ -8,10 +8,10 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
-import com.google.gson.t;
-import com.dranetec.sdk.events.Events;
+import com.google.gson.JsonSyntaxException;
+import com.dranetec.sdk.events.PushStartEvent;
 import com.dranetec.sdk.storage.SdkPreferences;
-import com.dranetec.sdk.utils.StaticUtils;
+import com.dranetec.sdk.utils.StaticUtilsAdapter;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -58,12 +58,12 @@ public class DraneTecMessagingService extends FirebaseMessagingService {
         if (data != null && data.containsKey(DRANETEC_PAYLOAD_KEY)) {
             Log.d(TAG, "onMessageReceived: with payload " + data.get(DRANETEC_PAYLOAD_KEY));
 
-            Gson eventGson = StaticUtils.getEventGson();
+            Gson eventGson = StaticUtilsAdapter.getEventGson();
             // Stays null when parsing throws, so the branch below logs instead of executing.
             Command command = null;
             try {
                 command = eventGson.fromJson(data.get(DRANETEC_PAYLOAD_KEY), Command.class);
-            } catch (t e) {
+            } catch (JsonSyntaxException e) {
                 Log.w(TAG, "onMessageReceived: mailformed json", e);
             }
             if (command != null) {
@@ -103,7 +103,7 @@ public class DraneTecMessagingService extends FirebaseMessagingService {
             if (START.equals(mTrackingCommand)) {
                 Log.d(TAG, "execute L0 Command: starting tracking");
                 SdkCore.startTrackingFromRemoteCommand(context, sdkStorage);
-                EventBus.getDefault().c(new Events());
+                EventBus.getDefault().post(new PushStartEvent());
             } else if (STOP.equals(mTrackingCommand)) {
                 Log.d(TAG, "execute L0 Command: stopping tracking");
                 SdkCore.stopTrackingFromRemoteCommand(context, sdkStorage);

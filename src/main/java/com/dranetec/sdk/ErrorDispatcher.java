@@ -35,7 +35,7 @@ public class ErrorDispatcher {
 
     public ErrorDispatcher(Context context) {
         this.context = context;
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
         PackageManager packageManager = context.getPackageManager();
         // Receivers are looked up once, in the constructor, and only those in this app's package
         // are kept.
@@ -123,7 +123,7 @@ public class ErrorDispatcher {
 
     @Subscribe
     public void onError(TrackingErrorEvent event) {
-        EventBus.getDefault().e(event);
+        EventBus.getDefault().removeStickyEvent(event);
         dispatchError(event.error);
     }
 

@@ -22,7 +22,7 @@ import com.dranetec.sdk.permissions.PermissionsRequestStep;
 import com.dranetec.sdk.service.DraneTecSDKService;
 import com.dranetec.sdk.settings.ServerConfig;
 import com.dranetec.sdk.storage.SdkPreferences;
-import com.dranetec.sdk.utils.StaticUtils;
+import com.dranetec.sdk.utils.StaticUtilsAdapter;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -173,7 +173,7 @@ public class SdkCore {
 
         if (!preferences.isSdkInitialized()) {
             Logger.error(TAG, "SDK was not initialized. Tracking isn't starting");
-            EventBus.getDefault().d(
+            EventBus.getDefault().postSticky(
                     new TrackingErrorEvent(
                             new ErrorDetails()
                     )
@@ -183,12 +183,12 @@ public class SdkCore {
         // The permission step completes asynchronously. Tracking starts in the continuation, and
         // only when the step did not fail.
         permissionsRequestStep.execute(null)
-                .a(new a.h<Boolean, Void>() {
+                .continueWith(new bolts.Continuation<Boolean, Void>() {
                     @Override
-                    public Void then(a.j<Boolean> task) {
-                        if (task.e()) {
+                    public Void then(bolts.Task<Boolean> task) {
+                        if (task.isFaulted()) {
                             Logger.debug(TAG, "Permission step failed");
-                            Exception exception = task.g();
+                            Exception exception = task.getError();
                             if (exception instanceof TrackingException) {
                                 Logger.warn(TAG, exception.getClass().getSimpleName() + " exception on Permission step");
                             } else {
@@ -219,13 +219,13 @@ public class SdkCore {
                 // 4 when the app holds location permission but the stored flag is off; 3 when the
                 // permission itself is missing.
                 int errorCode;
-                if (StaticUtils.instance.hasLocationPermission(appContext)) {
+                if (StaticUtilsAdapter.instance.hasLocationPermission(appContext)) {
                     errorCode = 4;
                 } else {
                     errorCode = 3;
                 }
                 EventBus.getDefault()
-                        .d(new TrackingErrorEvent(
+                        .postSticky(new TrackingErrorEvent(
                                 new ErrorDetails(errorCode)
                         ));
             }
@@ -265,7 +265,7 @@ public class SdkCore {
         // On Android O and later the service is started with startForegroundService unless the
         // extra check passes. Older versions always use startService.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
-                !(com.google.android.gms.common.d.a_2.a(context))) {
+                !(com.google.android.gms.common.wrappers.InstantApps.isInstantApp(context))) {
             context.startForegroundService(serviceIntent);
         } else {
             context.startService(serviceIntent);

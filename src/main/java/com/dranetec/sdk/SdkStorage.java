@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import com.dranetec.sdk.logging.Logger;
 import com.dranetec.sdk.storage.SdkPreferences;
-import com.dranetec.sdk.utils.StaticUtils;
+import com.dranetec.sdk.utils.StaticUtilsAdapter;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -104,7 +104,7 @@ public class SdkStorage {
                     // Logs and continues, so the id then depends on the Android id alone.
                     Logger.error("InitDeviceIdIfEmpty", "DeviceId is generated with empty PUBLISHABLE_KEY");
                 }
-                deviceId = UUID.nameUUIDFromBytes((StaticUtils.instance.getAndroidId(context) + key).getBytes())
+                deviceId = UUID.nameUUIDFromBytes((StaticUtilsAdapter.instance.getAndroidId(context) + key).getBytes())
                         .toString().toUpperCase(Locale.ROOT);
             } else {
                 deviceId = UUID.randomUUID().toString().toUpperCase(Locale.ROOT);
@@ -212,7 +212,7 @@ public class SdkStorage {
         // LastActivityChangedEvent and returns true.
         if (!TextUtils.isEmpty(activity) && !getLastActivity().equals(activity)) {
             store.putString(LAST_ACTIVITY, activity);
-            EventBus.getDefault().c(new LastActivityChangedEvent(this, activity));
+            EventBus.getDefault().post(new LastActivityChangedEvent(this, activity));
             return true;
         }
         return false;

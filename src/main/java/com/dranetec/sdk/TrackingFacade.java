@@ -51,7 +51,7 @@ public class TrackingFacade {
                .setPublishableKey(publishableKey)
                .initServices(serverConfig)
                .createInitPipeline(options.enableActivity)
-               .run(new InitializationCallback() {
+               .start(new InitializationCallback() {
                    @Override
                    public void onSuccess() {
                        Logger.debug(logTag, "onSuccess");

@@ -1,13 +1,13 @@
 package com.dranetec.sdk.initialization;
 
-import a.j;
-import a.k;
+import bolts.Task;
+import bolts.TaskCompletionSource;
 
 import android.content.Context;
 
-import com.b.a.p;
-import com.b.a.u;
-import com.google.gson.o;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.google.gson.JsonObject;
 import com.dranetec.sdk.SdkStorage;
 import com.dranetec.sdk.TrackingException;
 import com.dranetec.sdk.settings.ServerConfig;
@@ -37,7 +37,7 @@ public class DeviceRegistrationStep implements PipelineStep<Void, Void> {
     }
 
     @Override
-    public j<Void> execute(Void input) {
+    public Task<Void> execute(Void input) {
         Logger.info(TAG, "executing device registration step on url " + url);
 
         final DeviceInfo deviceInfo = DeviceInfo.getDeviceData(context, settings);
@@ -46,41 +46,41 @@ public class DeviceRegistrationStep implements PipelineStep<Void, Void> {
         // well.
         if (deviceInfo.hashCode() == settings.getDeviceInfoVersion()) {
             // check device data registration data hashcode stored on device
-            return j.a((Void) null);
+            return Task.forResult((Void) null);
         }
 
-        final k<Void> taskSource = new k<>();
-        final ApiRequest request = ApiRequest.createDeviceInfoRequest(TAG, url, settings.getDeviceId(), deviceInfo, new p.b_2<o>() {
+        final TaskCompletionSource<Void> taskSource = new TaskCompletionSource<>();
+        final ApiRequest request = ApiRequest.createDeviceInfoRequest(TAG, url, settings.getDeviceId(), deviceInfo, new Response.Listener<JsonObject>() {
                     @Override
-                    public void onResponse(o response) {
+                    public void onResponse(JsonObject response) {
                         Logger.debug(TAG, "device registration step succeeded");
                         // The hash is saved only on success, so a failed registration is retried
                         // on the next run.
                         settings.setDeviceInfoVersion(deviceInfo.hashCode());
-                        taskSource.b((Void) null);
+                        taskSource.setResult((Void) null);
                     }
-                }, new p.a_2() {
+                }, new Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(u error) {
+                    public void onErrorResponse(VolleyError error) {
                         Logger.error(TAG, "device registration step failed");
 
-                        // The response code is logged only when error.a is present.
-                        if (error.a != null) {
-                            Logger.debug(TAG, "Got network response code for registration request " + error.a.a);
+                        // The response code is logged only when error.networkResponse is present.
+                        if (error.networkResponse != null) {
+                            Logger.debug(TAG, "Got network response code for registration request " + error.networkResponse.statusCode);
                         }
 
-                        taskSource.b(new TrackingException());
+                        taskSource.setError(new TrackingException());
                     }
                 });
 
         // If no request object was built, nothing is sent and the step fails at once with a
         // TrackingException.
         if (request == null) {
-            return j.a(new TrackingException());
+            return Task.forError(new TrackingException());
         } else {
             requestQueue.sendAuthenticatedRequest(request);
         }
 
-        return taskSource.a();
+        return taskSource.getTask();
     }
 }

@@ -1,16 +1,16 @@
 package com.dranetec.sdk.initialization;
 
-import a.j;
-import a.k;
+import bolts.Task;
+import bolts.TaskCompletionSource;
 
 import android.content.Context;
 import android.util.Log;
 
-import com.b.a.p;
-import com.b.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.google.gson.Gson;
-import com.google.gson.o;
-import com.google.gson.t;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonSyntaxException;
 import com.dranetec.sdk.DraneTecMessagingService;
 import com.dranetec.sdk.SdkStorage;
 import com.dranetec.sdk.TrackingException;
@@ -42,24 +42,24 @@ public class DeviceStateSyncStep implements PipelineStep<Void, Void> {
     }
 
     @Override
-    public j<Void> execute(Void input) {
+    public Task<Void> execute(Void input) {
         final String TAG = "DeviceStateSyncStep";
         Logger.info(TAG, "executing device sync step on url " + url);
 
         // Skips if the last sync was less than 5 minutes (300000 ms) ago. A clock set back before
         // the stored time also gives a negative gap and skips.
         if (System.currentTimeMillis() - settings.getLastSyncTime() < TimeUnit.MINUTES.toMillis(5)) {
-            return j.a((Void) null);
+            return Task.forResult((Void) null);
         }
 
         // The time is stored before sending, so calls made while this request is in flight are
         // throttled too.
         settings.setLastSyncTime(System.currentTimeMillis());
 
-        final k<Void> taskSource = new k<>();
-        final ApiRequest request = ApiRequest.createRequest(TAG, url, new p.b_2<o>() {
+        final TaskCompletionSource<Void> taskSource = new TaskCompletionSource<>();
+        final ApiRequest request = ApiRequest.createRequest(TAG, url, new Response.Listener<JsonObject>() {
                     @Override
-                    public void onResponse(o response) {
+                    public void onResponse(JsonObject response) {
                         Logger.debug(TAG, "device sync step succeeded");
                         DraneTecMessagingService.Command command;
 
@@ -69,39 +69,39 @@ public class DeviceStateSyncStep implements PipelineStep<Void, Void> {
                         // still succeeds.
                         try {
                             command = gson.fromJson(response, DraneTecMessagingService.Command.class);
-                        } catch (t ignore) {
+                        } catch (JsonSyntaxException ignore) {
                             Log.w(TAG, "response: mailformed json", ignore);
                             command = null;
                         }
                         if (command != null) {
                             command.executeCommand(context);
                         }
-                        taskSource.b((Void) null);
+                        taskSource.setResult((Void) null);
                     }
-                }, new p.a_2() {
+                }, new Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(u error) {
+                    public void onErrorResponse(VolleyError error) {
                         Logger.error(TAG, "device sync step failed");
                         // With -1 stored, the next gap is now + 1 ms, far past 5 minutes, so the
                         // next call syncs at once.
                         settings.setLastSyncTime(-1L);
 
-                        if (error.a != null) {
-                            Logger.debug(TAG, "Got network response code for sync request " + error.a.a);
+                        if (error.networkResponse != null) {
+                            Logger.debug(TAG, "Got network response code for sync request " + error.networkResponse.statusCode);
                         }
 
-                        taskSource.b(new TrackingException());
+                        taskSource.setError(new TrackingException());
                     }
                 });
 
         // If no request was built, the step fails, but the sync time set above stays, so the next
         // attempt waits 5 minutes.
         if (request == null) {
-            return j.a(new TrackingException());
+            return Task.forError(new TrackingException());
         } else {
             requestQueue.sendAuthenticatedRequest(request);
         }
 
-        return taskSource.a();
+        return taskSource.getTask();
     }
 }

@@ -1,7 +1,7 @@
 package com.dranetec.sdk.initialization;
 
-import a.h;
-import a.j;
+import bolts.Continuation;
+import bolts.Task;
 
 import android.content.Context;
 
@@ -47,17 +47,17 @@ public class InitializationPipeline {
         Logger.debug(TAG, "executing initialization pipeline");
         // The token value is not passed on; registration runs after this step.
         this.authTokenStep.execute(null)
-                .d(new h<String, j<Void>>() {
+                .onSuccessTask(new Continuation<String, Task<Void>>() {
                     @Override
-                    public j<Void> then(j<String> task) {
+                    public Task<Void> then(Task<String> task) {
                         Logger.debug(TAG, "Authentication token fetched successfully");
                         return registrationStep.execute(null);
                     }
                 })
-                .d(new h<Void, j<Boolean>>() {
+                .onSuccessTask(new Continuation<Void, Task<Boolean>>() {
 
                     @Override
-                    public j<Boolean> then(j<Void> task) {
+                    public Task<Boolean> then(Task<Void> task) {
                         Logger.debug(TAG, "Registration finished successfully");
                         // The SDK is marked initialized before permissions are requested, so the
                         // permission outcome does not change this flag.
@@ -66,15 +66,15 @@ public class InitializationPipeline {
                         if (requestPermissions) {
                             return permissionsStep.execute(null);
                         }
-                        return j.a(true);
+                        return Task.forResult(true);
                     }
-                }).a(new h<Boolean, Void>() {
+                }).continueWith(new Continuation<Boolean, Void>() {
             @Override
-            public Void then(j<Boolean> task) {
+            public Void then(Task<Boolean> task) {
                 Logger.info(TAG, "Finishing initialization pipeline");
                 // Each start calls exactly one of onFailure or onSuccess.
-                if (task.e()) {
-                    callback.onFailure(task.g());
+                if (task.isFaulted()) {
+                    callback.onFailure(task.getError());
                 } else {
                     callback.onSuccess();
                 }

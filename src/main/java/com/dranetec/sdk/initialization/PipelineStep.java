@@ -1,10 +1,10 @@
 package com.dranetec.sdk.initialization;
 
-import a.j;
+import bolts.Task;
 
 /**
  * Input and Output are the types each step takes and yields, so steps can be chained.
  */
 public interface PipelineStep<Input, Output> {
-    j<Output> execute(Input input);
+    Task<Output> execute(Input input);
 }

@@ -1,15 +1,15 @@
 package com.dranetec.sdk.models;
 
-import a.h;
-import a.j;
-import a.k;
+import bolts.Continuation;
+import bolts.Task;
+import bolts.TaskCompletionSource;
 
 import android.content.Context;
 import android.util.Pair;
 
-import com.b.a.p;
-import com.b.a.u;
-import com.google.gson.o;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.google.gson.JsonObject;
 import com.dranetec.sdk.SdkStorage;
 import com.dranetec.sdk.logging.Logger;
 import com.dranetec.sdk.network.ApiRequest;
@@ -61,35 +61,35 @@ public class CustomEventsProcessor {
         Logger.debug(TAG, "sending custom event " + event);
 
         writeEventToDatabase(event)
-                .d(new h<CustomEvent, j<Pair<List<CustomEvent>, List<Integer>>>>() {
+                .onSuccessTask(new Continuation<CustomEvent, Task<Pair<List<CustomEvent>, List<Integer>>>>() {
                     @Override
-                    public j<Pair<List<CustomEvent>, List<Integer>>> then(j<CustomEvent> task) {
+                    public Task<Pair<List<CustomEvent>, List<Integer>>> then(Task<CustomEvent> task) {
                         return getFromDatabase();
                     }
                 })
-                .d(new h<Pair<List<CustomEvent>, List<Integer>>, j<List<Integer>>>() {
+                .onSuccessTask(new Continuation<Pair<List<CustomEvent>, List<Integer>>, Task<List<Integer>>>() {
                     @Override
-                    public j<List<Integer>> then(j<Pair<List<CustomEvent>, List<Integer>>> task) {
-                        return sendEventsToBackend(task.f());
+                    public Task<List<Integer>> then(Task<Pair<List<CustomEvent>, List<Integer>>> task) {
+                        return sendEventsToBackend(task.getResult());
                     }
                 })
-                .d(new h<List<Integer>, j<Void>>() {
+                .onSuccessTask(new Continuation<List<Integer>, Task<Void>>() {
                     @Override
-                    public j<Void> then(j<List<Integer>> task) {
+                    public Task<Void> then(Task<List<Integer>> task) {
                         Logger.debug(TAG, "networking step succeeded. removing events from database");
-                        return removeSubmittedEventsFromStorage(task.f());
+                        return removeSubmittedEventsFromStorage(task.getResult());
                     }
-                }).a(new h<Void, Void>() {
+                }).continueWith(new Continuation<Void, Void>() {
             @Override
-            public Void then(j<Void> task) {
-                if (task.g() != null) {
-                    Exception exception = task.g();
+            public Void then(Task<Void> task) {
+                if (task.getError() != null) {
+                    Exception exception = task.getError();
                     // ConcurrentModificationException serves only as the "nothing stored" marker
                     // from getFromDatabase. Throwing it anywhere else in the chain would log a
                     // real failure as "No custom events found".
-                    if (exception instanceof u || exception instanceof ConcurrentModificationException) {
-                        if (exception instanceof u) {
-                            Logger.warn(TAG, "Custom event submission failed with error " + task.g().getLocalizedMessage());
+                    if (exception instanceof VolleyError || exception instanceof ConcurrentModificationException) {
+                        if (exception instanceof VolleyError) {
+                            Logger.warn(TAG, "Custom event submission failed with error " + task.getError().getLocalizedMessage());
                         } else {
                             Logger.debug(TAG, "No custom events found for submission");
                         }
@@ -104,69 +104,69 @@ public class CustomEventsProcessor {
         });
     }
 
-    private j<CustomEvent> writeEventToDatabase(CustomEvent event) {
+    private Task<CustomEvent> writeEventToDatabase(CustomEvent event) {
         // a null event only triggers sending of the events already stored in the database
         if (event == null) {
-            return j.a((CustomEvent) null);
+            return Task.forResult((CustomEvent) null);
         } else {
             SdkDatabaseHelper.getInstance(mContext).addCustomEvent(event);
-            return j.a(event);
+            return Task.forResult(event);
         }
     }
 
-    private j<Pair<List<CustomEvent>, List<Integer>>> getFromDatabase() {
+    private Task<Pair<List<CustomEvent>, List<Integer>>> getFromDatabase() {
         Pair<List<CustomEvent>, List<Integer>> events = SdkDatabaseHelper.getInstance(mContext).getLastCustomEvents(CUSTOM_EVENTS_BATCH_SIZE);
         // A missing or empty result becomes a failed task carrying the empty-database marker.
         if (events == null || events.first.isEmpty()) {
-            return j.a(new ConcurrentModificationException("event isn't found in database"));
+            return Task.forError(new ConcurrentModificationException("event isn't found in database"));
         } else {
-            return j.a(events);
+            return Task.forResult(events);
         }
     }
 
-    private j<List<Integer>> sendEventsToBackend(final Pair<List<CustomEvent>, List<Integer>> events) {
+    private Task<List<Integer>> sendEventsToBackend(final Pair<List<CustomEvent>, List<Integer>> events) {
         ApiRequest request;
         // Completed from the network callbacks, so the returned task finishes only when the server
         // answers.
-        final k<List<Integer>> submission = new k<>();
+        final TaskCompletionSource<List<Integer>> submission = new TaskCompletionSource<>();
         // the request is null when the events can't be serialized
         request = ApiRequest.createCustomEventsRequest(TAG,
-                mConfig.getDeviceConfig().getEndpoint(),
+                mConfig.getDeviceConfig().getToken(),
                 coreSDKState.getDeviceId(),
                 events.first,
-                new p.b_2<o>() {
+                new Response.Listener<JsonObject>() {
                     @Override
-                    public void onResponse(o response) {
+                    public void onResponse(JsonObject response) {
                         Logger.debug(TAG, "onResponse");
                         // Success yields the storage ids of exactly this batch. Events added while
                         // the request was in flight are therefore not removed.
-                        submission.b(events.second);
+                        submission.setResult(events.second);
                     }
                 },
-                new p.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(u error) {
-                        Logger.debug(TAG, "One time event (command) submission failed with code " + (error.a != null ? error.a.a : "null"));
+                    public void onErrorResponse(VolleyError error) {
+                        Logger.debug(TAG, "One time event (command) submission failed with code " + (error.networkResponse != null ? error.networkResponse.statusCode : "null"));
                         // Every error response fails the task with a plain Exception. The status
                         // code is only logged.
-                        submission.b(new Exception("submission failed"));
+                        submission.setError(new Exception("submission failed"));
                     }
                 });
 
         if (request == null) {
-            return j.a(new IllegalArgumentException("Cannot serialize events"));
+            return Task.forError(new IllegalArgumentException("Cannot serialize events"));
         }
 
         mNetworkManager.sendAuthenticatedRequest(request);
         Logger.debug(TAG, "Scheduled transmission for custom events " + events.first.toString());
 
-        return submission.a();
+        return submission.getTask();
     }
 
-    private j<Void> removeSubmittedEventsFromStorage(List<Integer> storageIds) {
+    private Task<Void> removeSubmittedEventsFromStorage(List<Integer> storageIds) {
         Logger.debug(TAG, "Removing custom events from db for ids " + storageIds);
         // Deletes by storage id, not by event id.
         SdkDatabaseHelper.getInstance(mContext).deleteCustomEvents(storageIds);
-        return j.a((Void) null);
+        return Task.forResult((Void) null);
     }
 }

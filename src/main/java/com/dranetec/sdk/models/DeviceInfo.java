@@ -99,7 +99,7 @@ public class DeviceInfo {
         // throws, the field stays null and the next call tries again.
         if (deviceInfo.pushToken == null) {
             try {
-                String token = FirebaseInstanceId.getInstance().e();
+                String token = FirebaseInstanceId.getInstance().getToken();
                 Logger.debug(TAG, "getDeviceData: push token obtained");
                 coreSdkState.setPushToken(token);
                 deviceInfo.pushToken = token;

@@ -80,7 +80,7 @@ public class EventFactory {
         }
 
         return getEventWithData(new ActivityData(eventActivity, stepsData),
-                activity.b(), "activity"
+                activity.getElapsedRealtimeMillis(), "activity"
         );
     }
 

@@ -1,14 +1,14 @@
 package com.dranetec.sdk.models;
 
-import a.h;
-import a.j;
-import a.k;
+import bolts.Continuation;
+import bolts.Task;
+import bolts.TaskCompletionSource;
 
 import android.content.Context;
 import android.util.Pair;
 
-import com.b.a.p;
-import com.b.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.google.gson.JsonObject;
 import com.dranetec.sdk.SdkStorage;
 import com.dranetec.sdk.logging.Logger;
@@ -71,67 +71,67 @@ public class OneTimeNotificationsProducer {
         // database. So the request carries whatever getLastEvents returns, up to eventBatchSize,
         // and not only event1.
         writeEventToDatabase(event1)
-                .b(new h<Event, j<Pair<List<Event>, List<Integer>>>>() {
+                .continueWithTask(new Continuation<Event, Task<Pair<List<Event>, List<Integer>>>>() {
             @Override
-            public j<Pair<List<Event>, List<Integer>>> then(j<Event> task) {
-                return getFromDatabase(task.f());
+            public Task<Pair<List<Event>, List<Integer>>> then(Task<Event> task) {
+                return getFromDatabase(task.getResult());
             }
-        }).b(new h<Pair<List<Event>, List<Integer>>, j<List<Integer>>>() {
+        }).continueWithTask(new Continuation<Pair<List<Event>, List<Integer>>, Task<List<Integer>>>() {
             @Override
-            public j<List<Integer>> then(j<Pair<List<Event>, List<Integer>>> task) {
-                return sendEventsToBackend(task.f());
+            public Task<List<Integer>> then(Task<Pair<List<Event>, List<Integer>>> task) {
+                return sendEventsToBackend(task.getResult());
             }
-        }).d(new h<List<Integer>, j<Void>>() {
+        }).onSuccessTask(new Continuation<List<Integer>, Task<Void>>() {
             @Override
-            public j<Void> then(j<List<Integer>> task) {
-                return removeSubmittedEventsFromStorage(task.f());
+            public Task<Void> then(Task<List<Integer>> task) {
+                return removeSubmittedEventsFromStorage(task.getResult());
             }
-        }).a(new h<Void, Void>() {
+        }).continueWith(new Continuation<Void, Void>() {
             @Override
-            public Void then(j<Void> task) {
+            public Void then(Task<Void> task) {
                 // Only logs here. The warning names the event type.
-                if (task.g() != null) {
-                    Logger.warn(TAG, event1.type + "submission failed with error " + task.g().getLocalizedMessage());
+                if (task.getError() != null) {
+                    Logger.warn(TAG, event1.type + "submission failed with error " + task.getError().getLocalizedMessage());
                 }
                 return null;
             }
         });
     }
 
-    private j<Event> writeEventToDatabase(Event event) {
+    private Task<Event> writeEventToDatabase(Event event) {
         SdkDatabaseHelper dbHelper = SdkDatabaseHelper.getInstance(mContext);
         dbHelper.addEvent(event);
 
-        return j.a(event);
+        return Task.forResult(event);
     }
 
-    private j<Pair<List<Event>, List<Integer>>> getFromDatabase(Event event) {
+    private Task<Pair<List<Event>, List<Integer>>> getFromDatabase(Event event) {
         SdkDatabaseHelper dbHelper = SdkDatabaseHelper.getInstance(mContext);
         // The batch size comes from the device config at call time, so a config change affects the
         // next send.
-        Pair<List<Event>, List<Integer>> pair = dbHelper.getLastEvents(mConfig.getDeviceConfig().eventBatchSize);
-        return j.a(pair);
+        Pair<List<Event>, List<Integer>> pair = dbHelper.getLastEvents(mConfig.getDeviceConfig().maxSize);
+        return Task.forResult(pair);
     }
 
-    private j<List<Integer>> sendEventsToBackend(final Pair<List<Event>, List<Integer>> events) {
-        final k<List<Integer>> submission = new k<>();
-        ApiRequest request = ApiRequest.createEventsRequest(TAG, mConfig.getDeviceConfig().eventsEndpoint, coreSDKState.getDeviceId(), events.first,
-                new p.b_2<JsonObject>() {
+    private Task<List<Integer>> sendEventsToBackend(final Pair<List<Event>, List<Integer>> events) {
+        final TaskCompletionSource<List<Integer>> submission = new TaskCompletionSource<>();
+        ApiRequest request = ApiRequest.createEventsRequest(TAG, mConfig.getDeviceConfig().label, coreSDKState.getDeviceId(), events.first,
+                new Response.Listener<JsonObject>() {
                     @Override
                     public void onResponse(JsonObject response) {
                         // events.second holds the row ids of the batch just sent. They are the ids
                         // later passed to removeSubmittedEventsFromStorage, so the delete touches
                         // only rows from this request.
-                        submission.b(events.second);
+                        submission.setResult(events.second);
                     }
                 },
-                new p.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(u error) {
-                        // error.a may be null, and then the log shows "null".
+                    public void onErrorResponse(VolleyError error) {
+                        // error.networkResponse may be null, and then the log shows "null".
                         Logger.debug(TAG, "One time event (command) submission failed with code " +
-                                (error.a != null ? error.a.a : "null"));
-                        submission.b(new Exception("submission failed"));
+                                (error.networkResponse != null ? error.networkResponse.statusCode : "null"));
+                        submission.setError(new Exception("submission failed"));
                     }
                 });
         if (request != null) {
@@ -140,14 +140,14 @@ public class OneTimeNotificationsProducer {
         } else {
             // When the request cannot be built, nothing is sent, and an IllegalArgumentException
             // is returned in place of the submission.
-            return j.a(new IllegalArgumentException("Cannot serialize events"));
+            return Task.forError(new IllegalArgumentException("Cannot serialize events"));
         }
-        return submission.a();
+        return submission.getTask();
     }
 
-    private j<Void> removeSubmittedEventsFromStorage(List<Integer> ids) {
+    private Task<Void> removeSubmittedEventsFromStorage(List<Integer> ids) {
         SdkDatabaseHelper dbHelper = SdkDatabaseHelper.getInstance(mContext);
         dbHelper.deleteEvents(ids);
-        return j.a((Void) null);
+        return Task.forResult((Void) null);
     }
 }

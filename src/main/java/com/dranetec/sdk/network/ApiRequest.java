@@ -1,9 +1,9 @@
 package com.dranetec.sdk.network;
 
-import com.b.a.p;
-import com.google.gson.i;
-import com.google.gson.l;
-import com.google.gson.o;
+import com.android.volley.Response;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.dranetec.sdk.logging.Logger;
 import com.dranetec.sdk.models.CustomEvent;
 import com.dranetec.sdk.models.DeviceInfo;
@@ -20,15 +20,15 @@ import java.util.List;
 public class ApiRequest {
 
     private static final Object lock = new Object();
-    private static o sdkInfo;
+    private static JsonObject sdkInfo;
 
     private final String tag;
     private final String url;
-    private final p.b_2<o> listener;
-    private p.a_2 errorListener;
+    private final Response.Listener<JsonObject> listener;
+    private Response.ErrorListener errorListener;
     final int method;
     final HashMap<String, String> headers;
-    final l body;
+    final JsonElement body;
 
     /**
      * attempts counts sends that ended in a 401. Resending stops when it equals maxAttempts.
@@ -36,8 +36,8 @@ public class ApiRequest {
     final Integer maxAttempts = 2;
     Integer attempts = 0; // number of times this request was sent
 
-    ApiRequest(String tag, String url, l body,
-                      p.b_2<o> listener, p.a_2 errorListener,
+    ApiRequest(String tag, String url, JsonElement body,
+                      Response.Listener<JsonObject> listener, Response.ErrorListener errorListener,
                       int requestMethod) {
         this.tag = tag;
         this.url = url;
@@ -54,20 +54,20 @@ public class ApiRequest {
      */
     public static ApiRequest createEventsRequest(String tag, String url, String deviceId,
                                                  List<Event> events,
-                                                 p.b_2<o> listener,
-                                                 p.a_2 errorListener) {
-        i json = buildEventsJson(deviceId, events, tag);
+                                                 Response.Listener<JsonObject> listener,
+                                                 Response.ErrorListener errorListener) {
+        JsonArray json = buildEventsJson(deviceId, events, tag);
         if (json == null) {
             return null;
         }
         return new ApiRequest(tag, url, json, listener, errorListener, 1);
     }
 
-    public static ApiRequest createDeviceInfoRequest(String tag, String url, String deviceId, DeviceInfo deviceInfo, p.b_2<o> listener,
-                                                     p.a_2 errorListener) {
+    public static ApiRequest createDeviceInfoRequest(String tag, String url, String deviceId, DeviceInfo deviceInfo, Response.Listener<JsonObject> listener,
+                                                     Response.ErrorListener errorListener) {
         // Device info must serialize to a JSON object. device_id is added to the body.
-        l eventBodyJson = StaticUtilsAdapter.getEventGson().a(deviceInfo);
-        if (!(eventBodyJson instanceof o)) {
+        JsonElement eventBodyJson = StaticUtilsAdapter.getEventGson().toJsonTree(deviceInfo);
+        if (!(eventBodyJson instanceof JsonObject)) {
             Logger.error(tag, "Invalid device info format");
             return null;
         }
@@ -76,8 +76,8 @@ public class ApiRequest {
             return null;
         }
 
-        o requestObj = (o) eventBodyJson;
-        requestObj.a("device_id", deviceId);
+        JsonObject requestObj = (JsonObject) eventBodyJson;
+        requestObj.addProperty("device_id", deviceId);
         // The id is appended with no separator, so url is expected to end with "/". For example,
         // ".../devices/" with "abc" gives ".../devices/abc".
         String fullUrl = url + deviceId;
@@ -87,8 +87,8 @@ public class ApiRequest {
     }
 
     public static ApiRequest createRequest(String tag, String url,
-                                           p.b_2<o> listener,
-                                           p.a_2 errorListener) {
+                                           Response.Listener<JsonObject> listener,
+                                           Response.ErrorListener errorListener) {
         // This request has no body.
         return new ApiRequest(tag, url, null, listener, errorListener, 0);
 
@@ -96,9 +96,9 @@ public class ApiRequest {
 
     public static ApiRequest createCustomEventsRequest(String tag, String url, String deviceId,
                                                        List<CustomEvent> events,
-                                                       p.b_2<o> listener,
-                                                       p.a_2 errorListener) {
-        i json = buildEventsJson(deviceId, events, tag);
+                                                       Response.Listener<JsonObject> listener,
+                                                       Response.ErrorListener errorListener) {
+        JsonArray json = buildEventsJson(deviceId, events, tag);
         if (json == null) {
             return null;
         }
@@ -120,7 +120,7 @@ public class ApiRequest {
      */
 
     public Object toJson() {
-        return StaticUtilsAdapter.getEventGson().a(body);
+        return StaticUtilsAdapter.getEventGson().toJsonTree(body);
     }
 
     public String getTag() {
@@ -131,23 +131,23 @@ public class ApiRequest {
         return url;
     }
 
-    public p.b_2<o> getListener() {
+    public Response.Listener<JsonObject> getListener() {
         return listener;
     }
 
-    p.a_2 getErrorListener() {
+    Response.ErrorListener getErrorListener() {
         return errorListener;
     }
 
-    void setErrorListener(p.a_2 errorListener) {
+    void setErrorListener(Response.ErrorListener errorListener) {
         this.errorListener = errorListener;
     }
 
-    private static i buildEventsJson(String deviceId,
+    private static JsonArray buildEventsJson(String deviceId,
                                                        List<?> events,
                                                        String tag) {
-        l eventBodyJson = StaticUtilsAdapter.getEventGson().a(events);
-        if (!(eventBodyJson instanceof i)) {
+        JsonElement eventBodyJson = StaticUtilsAdapter.getEventGson().toJsonTree(events);
+        if (!(eventBodyJson instanceof JsonArray)) {
             Logger.error(tag, "Invalid events argument, should be of list type but got: " + events);
             return null;
         }
@@ -156,12 +156,12 @@ public class ApiRequest {
             return null;
         }
 
-        i jsonArray = (i) eventBodyJson;
+        JsonArray jsonArray = (JsonArray) eventBodyJson;
         // Only object elements get source and device_id. Other elements pass through unchanged.
-        for (l e : jsonArray) {
-            if (e.h()) {
-                e.k().a("source", getSdkInfo());
-                e.k().a("device_id", deviceId);
+        for (JsonElement e : jsonArray) {
+            if (e.isJsonObject()) {
+                e.getAsJsonObject().add("source", getSdkInfo());
+                e.getAsJsonObject().addProperty("device_id", deviceId);
             }
         }
         return jsonArray;
@@ -171,11 +171,11 @@ public class ApiRequest {
      * Built once as {"sdk_version": "Android 3.4.7"}. The same object is attached as source to
      * every event.
      */
-    private static o getSdkInfo() {
+    private static JsonObject getSdkInfo() {
         if (sdkInfo == null) {
             synchronized (lock) {
-                sdkInfo = new o();
-                sdkInfo.a("sdk_version", "Android " + "3.4.7");
+                sdkInfo = new JsonObject();
+                sdkInfo.addProperty("sdk_version", "Android " + "3.4.7");
             }
         }
         return sdkInfo;

@@ -1,18 +1,18 @@
 package com.dranetec.sdk.network;
 
-import a.h;
-import a.j;
+import bolts.Continuation;
+import bolts.Task;
 
 import android.content.Context;
 
-import com.b.a.k;
-import com.b.a.p;
-import com.b.a.u;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.dranetec.sdk.SdkStorage;
 import com.dranetec.sdk.logging.Logger;
 import com.dranetec.sdk.settings.ServerConfig;
 
-import org.greenrobot.eventbus.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import java.net.HttpURLConnection;
 
@@ -38,29 +38,29 @@ public class AuthenticatedRequestSender {
         // send. For example, attempts 0 gets a 401 and becomes 1, gets another 401 and becomes 2,
         // and sending stops.
         if (request.maxAttempts.equals(request.attempts)) {
-            com.b.a.k response = new com.b.a.k(HttpURLConnection.HTTP_UNAUTHORIZED, null, false, 0, null);
-            u error = new u(response);
+            NetworkResponse response = new NetworkResponse(HttpURLConnection.HTTP_UNAUTHORIZED, null, false, 0, null);
+            VolleyError error = new VolleyError(response);
             request.getErrorListener().onErrorResponse(error);
             return;
         }
 
         // The token step returns a stored token when one exists, so only the first call, or a call
         // after a 401, reaches the auth endpoint.
-        new GetAuthTokenStep(sdk, config, this).execute(null).b(new h<String, Object>() {
+        new GetAuthTokenStep(sdk, config, this).execute(null).continueWith(new Continuation<String, Object>() {
             @Override
-            public Object then(j<String> task) {
+            public Object then(Task<String> task) {
                 return handleAuthTokenResult(task);
             }
 
-            public j<String> handleAuthTokenResult(j<String> task) {
-                if (task.g() != null) {
-                    if (task.g() instanceof u) {
-                        u error = (u) task.g();
+            public Task<String> handleAuthTokenResult(Task<String> task) {
+                if (task.getError() != null) {
+                    if (task.getError() instanceof VolleyError) {
+                        VolleyError error = (VolleyError) task.getError();
                         // A 403 posts AccessDeniedEvent instead of notifying the request's error
                         // listener.
-                        if (error.a != null && error.a.a == HttpURLConnection.HTTP_FORBIDDEN) {
+                        if (error.networkResponse != null && error.networkResponse.statusCode == HttpURLConnection.HTTP_FORBIDDEN) {
                             Logger.error(TAG, "Stopping SDK since current publishable key is no longer valid");
-                            c_2.a().c(new AccessDeniedEvent());
+                            EventBus.getDefault().post(new AccessDeniedEvent());
                         } else {
                             Logger.warn(TAG, "Error while fetching auth token");
                             request.getErrorListener().onErrorResponse(error);
@@ -68,10 +68,10 @@ public class AuthenticatedRequestSender {
                     } else {
                         // Other failures are only logged. The request is dropped and neither
                         // listener is called.
-                        Logger.warn(TAG, "Unknown network error: " + task.g());
+                        Logger.warn(TAG, "Unknown network error: " + task.getError());
                     }
-                } else if (task.f() != null) {
-                    String token = task.f();
+                } else if (task.getResult() != null) {
+                    String token = task.getResult();
                     sendWithToken(request, token);
                 }
                 return null;
@@ -83,14 +83,14 @@ public class AuthenticatedRequestSender {
         // The headers map stays with the request, so on a resend this header is overwritten with
         // the new token.
         request.headers.put("Authorization", "Bearer " + token);
-        final p.a_2 originalListener = request.getErrorListener();
+        final Response.ErrorListener originalListener = request.getErrorListener();
         // The wrapper turns a 401 into a token refresh and resend. Every other error, including a
         // missing response, goes to the listener that was set before.
-        request.setErrorListener(new p.a_2() {
+        request.setErrorListener(new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(u error) {
-                if (error != null && error.a != null) {
-                    if (error.a.a == HttpURLConnection.HTTP_UNAUTHORIZED) {
+            public void onErrorResponse(VolleyError error) {
+                if (error != null && error.networkResponse != null) {
+                    if (error.networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                         Logger.error(TAG, "invalid auth token");
                         // An empty token makes GetAuthTokenStep treat it as absent and fetch a new
                         // one.

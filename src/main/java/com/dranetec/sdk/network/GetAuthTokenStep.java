@@ -1,14 +1,14 @@
 package com.dranetec.sdk.network;
 
-import a.j;
-import a.k;
+import bolts.Task;
+import bolts.TaskCompletionSource;
 
 import android.util.Base64;
 
-import com.b.a.p;
-import com.b.a.u;
-import com.google.gson.l;
-import com.google.gson.o;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.dranetec.sdk.ErrorDetails;
 import com.dranetec.sdk.SdkStorage;
 import com.dranetec.sdk.TrackingException;
@@ -18,7 +18,7 @@ import com.dranetec.sdk.logging.Logger;
 import com.dranetec.sdk.settings.ServerConfig;
 import com.dranetec.sdk.utils.StaticUtilsAdapter;
 
-import org.greenrobot.eventbus.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
@@ -49,11 +49,11 @@ public class GetAuthTokenStep implements PipelineStep<Void, String> {
     }
 
     @Override
-    public j<String> execute(Void input) {
+    public Task<String> execute(Void input) {
         Logger.debug(TAG, "executing get auth token step for url " + url);
         // With no publishable key, no request is sent and the step fails with PermissionException.
         if (this.publishableKey == null || this.publishableKey.isEmpty()) {
-            return j.a(new TrackingException.PermissionException());
+            return Task.forError(new TrackingException.PermissionException());
         }
 
         String authToken = sdk.getAuthToken();
@@ -61,63 +61,63 @@ public class GetAuthTokenStep implements PipelineStep<Void, String> {
         // 401 the stored token is cleared to "", so the next run fetches a new one.
         if (authToken != null && !authToken.equals("")) {
             Logger.debug(TAG, "auth token already present");
-            return j.a(authToken);
+            return Task.forResult(authToken);
         }
 
         // fetch new auth token from our API
-        final k<String> completionSource = new k<>();
+        final TaskCompletionSource<String> completionSource = new TaskCompletionSource<>();
         Logger.info(TAG, "requesting auth token");
         String deviceId = sdk.getDeviceId();
         Map<String, String> body = new HashMap<>();
         body.put("device_id", deviceId);
         body.put("scope", "generation");
         // The request body is {"device_id": <id>, "scope": "generation"}.
-        l eventBodyJson = StaticUtilsAdapter.getEventGson().a(body);
+        JsonElement eventBodyJson = StaticUtilsAdapter.getEventGson().toJsonTree(body);
 
         ApiRequest authTokenRequest =
-            new ApiRequest(TAG, this.url, eventBodyJson, new p.b_2<o>() {
+            new ApiRequest(TAG, this.url, eventBodyJson, new Response.Listener<JsonObject>() {
                 @Override
-                public void onResponse(o response) {
+                public void onResponse(JsonObject response) {
                     handleAuthTokenResponse(response);
                 }
 
-                public void handleAuthTokenResponse(o response) {
+                public void handleAuthTokenResponse(JsonObject response) {
                     Logger.debug(TAG, "get auth token step succeeded");
                     // The token is stored before the step completes, so later runs reuse it
                     // instead of calling the endpoint again.
                     String token = extractAccessToken(response);
                     sdk.setAuthToken(token);
-                    completionSource.b(token);
+                    completionSource.setResult(token);
                 }
 
-            }, new p.a_2() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void onErrorResponse(u error) {
+                public void onErrorResponse(VolleyError error) {
                     Logger.debug(TAG, "Auth token step failed with error " + ((error != null) ? error : "null"));
                     // With no error or no response, the step fails with a plain TrackingException
                     // and an error event is posted.
-                    if (error == null || error.a == null) {
-                        completionSource.b(new TrackingException());
-                        c_2.a().c(new TrackingErrorEvent(new ErrorDetails(5)));
-                    } else if (error.a.a == HttpURLConnection.HTTP_BAD_REQUEST || error.a.a == HttpURLConnection.HTTP_FORBIDDEN) {
+                    if (error == null || error.networkResponse == null) {
+                        completionSource.setError(new TrackingException());
+                        EventBus.getDefault().post(new TrackingErrorEvent(new ErrorDetails(5)));
+                    } else if (error.networkResponse.statusCode == HttpURLConnection.HTTP_BAD_REQUEST || error.networkResponse.statusCode == HttpURLConnection.HTTP_FORBIDDEN) {
                         String bodyString = "";
-                        if (error.a.b != null) {
-                            bodyString = new String(error.a.b, StandardCharsets.UTF_8);
+                        if (error.networkResponse.data != null) {
+                            bodyString = new String(error.networkResponse.data, StandardCharsets.UTF_8);
                         }
-                        c_2.a().c(new TrackingErrorEvent(new ErrorDetails(2, bodyString)));
+                        EventBus.getDefault().post(new TrackingErrorEvent(new ErrorDetails(2, bodyString)));
                         if (bodyString.contains("trial ended")) {
-                            completionSource.b(new TrackingException.LocationDisabledException());
+                            completionSource.setError(new TrackingException.LocationDisabledException());
                         } else {
-                            completionSource.b(new TrackingException());
-                            c_2.a().c(new TrackingErrorEvent(new ErrorDetails(5)));
+                            completionSource.setError(new TrackingException());
+                            EventBus.getDefault().post(new TrackingErrorEvent(new ErrorDetails(5)));
                         }
-                    } else if (error.a.a == HttpURLConnection.HTTP_UNAUTHORIZED) {
+                    } else if (error.networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                         // A 401 from this endpoint fails the step with PermissionException.
-                        c_2.a().c(new TrackingErrorEvent(new ErrorDetails(1)));
-                        completionSource.b(new TrackingException.PermissionException());
+                        EventBus.getDefault().post(new TrackingErrorEvent(new ErrorDetails(1)));
+                        completionSource.setError(new TrackingException.PermissionException());
                     } else {
-                        completionSource.b(new TrackingException());
-                        c_2.a().c(new TrackingErrorEvent(new ErrorDetails(5)));
+                        completionSource.setError(new TrackingException());
+                        EventBus.getDefault().post(new TrackingErrorEvent(new ErrorDetails(5)));
                     }
                 }
             }, 1);
@@ -130,10 +130,10 @@ public class GetAuthTokenStep implements PipelineStep<Void, String> {
         // Sent without the Bearer and retry handling, since this request is the one that obtains
         // the token.
         requestSender.sendRequest(authTokenRequest);
-        return completionSource.a();
+        return completionSource.getTask();
     }
 
-    private static String extractAccessToken(o json) {
-        return json.a("access_token").b();
+    private static String extractAccessToken(JsonObject json) {
+        return json.get("access_token").getAsString();
     }
 }

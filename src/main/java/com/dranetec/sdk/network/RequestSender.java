@@ -3,13 +3,13 @@ package com.dranetec.sdk.network;
 import android.content.Context;
 import android.os.Build;
 
-import com.b.a.a.g;
-import com.b.a.a.k;
-import com.b.a.a.m;
-import com.b.a.p;
-import com.google.gson.f;
-import com.google.gson.o;
-import com.google.gson.t;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.JsonRequest;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.Response;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonSyntaxException;
 import com.dranetec.sdk.logging.Logger;
 import com.dranetec.sdk.utils.StaticUtilsAdapter;
 
@@ -24,7 +24,7 @@ import java.util.TimeZone;
 class RequestSender {
     private final static String TAG = "c";
     private final Context context;
-    private com.b.a.o requestQueue;
+    private com.android.volley.RequestQueue requestQueue;
 
     RequestSender(Context context) {
         this.context = context;
@@ -34,12 +34,12 @@ class RequestSender {
      * The queue is created on first use from the application context, so it does not keep an
      * Activity context alive.
      */
-    private com.b.a.o getRequestQueue() {
+    private com.android.volley.RequestQueue getRequestQueue() {
         if (requestQueue == null) {
             synchronized (RequestSender.class) {
                 // Double check to ensure singleton
                 if (requestQueue == null)
-                    requestQueue = m.a(context.getApplicationContext());
+                    requestQueue = Volley.newRequestQueue(context.getApplicationContext());
             }
         }
         return requestQueue;
@@ -54,28 +54,28 @@ class RequestSender {
             request.getListener(), request.getErrorListener(), request.toJson().toString(),
             request.headers);
 
-        gsonRequest.a((Object) request.getTag());
+        gsonRequest.setTag((Object) request.getTag());
         // 30 s timeout
-        gsonRequest.a(new com.b.a.e(30000, -1, 1.0f));
-        gsonRequest.a(false);
+        gsonRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(30000, -1, 1.0f));
+        gsonRequest.setShouldCache(false);
 
-        getRequestQueue().a(gsonRequest);
+        getRequestQueue().add(gsonRequest);
     }
 
 
     /*
      * GSON Request
      */
-    static class GsonRequest extends k {
+    static class GsonRequest extends JsonRequest {
 
-        private final p.b_2<o> listener;
+        private final Response.Listener<JsonObject> listener;
         private final HashMap<String, String> headers;
-        private final f gson;
+        private final Gson gson;
         private final String packageName;
         private final String body;
 
         GsonRequest(int method, String url, Context context,
-                    p.b_2<o> listener, p.a_2 errorListener,
+                    Response.Listener<JsonObject> listener, Response.ErrorListener errorListener,
                     String body, HashMap<String, String> headers) {
             super(method, url, body, listener, errorListener);
             this.listener = listener;
@@ -87,7 +87,7 @@ class RequestSender {
 
         // Different to super's method, takes string variable as the body.
         @Override
-        public byte[] o() {
+        public byte[] getBody() {
             try {
                 return body.getBytes("utf-8");
             } catch (UnsupportedEncodingException uee) {
@@ -97,7 +97,7 @@ class RequestSender {
         }
 
         @Override
-        public Map<String, String> g() {
+        public Map<String, String> getHeaders() {
             Map<String, String> params = new HashMap<>();
             String apiVersion = "Android 3.4.7";
             String userAgent = "DraneTec " + apiVersion + " (Android " + Build.VERSION.RELEASE + ")";
@@ -115,33 +115,33 @@ class RequestSender {
         }
 
         @Override
-        protected p<o> a(com.b.a.k response) {
+        protected Response<JsonObject> parseNetworkResponse(com.android.volley.NetworkResponse response) {
             String json;
             try {
                 json = new String(
-                    response.b, g.a(response.c));
-                return p.a(gson.a(json, o.class),
-                    g.a(response));
+                    response.data, HttpHeaderParser.parseCharset(response.headers));
+                return Response.success(gson.fromJson(json, JsonObject.class),
+                    HttpHeaderParser.parseCacheHeaders(response));
             } catch (UnsupportedEncodingException e) {
                 Logger.logException(TAG, "parseNetworkResponse: ", e);
-                return p.a(new com.b.a.m(response));
-            } catch (t je) {
+                return Response.error(new com.android.volley.ParseError(response));
+            } catch (JsonSyntaxException je) {
                 Logger.logException(TAG, "parseNetworkResponse: ", je);
-                return p.a(new com.b.a.m(response));
+                return Response.error(new com.android.volley.ParseError(response));
             }
         }
 
         @Override
-        protected void b(Object response) {
-            deliverJson((o) response);
+        protected void deliverResponse(Object response) {
+            deliverJson((JsonObject) response);
         }
 
-        protected void deliverJson(o response) {
+        protected void deliverJson(JsonObject response) {
             listener.onResponse(response);
         }
 
         @Override
-        public String n() {
+        public String getBodyContentType() {
             return "application/json; charset=utf-8";
         }
     }

@@ -1,7 +1,7 @@
 package com.dranetec.sdk.permissions;
 
-import a.j;
-import a.k;
+import bolts.Task;
+import bolts.TaskCompletionSource;
 
 import android.Manifest;
 import android.annotation.TargetApi;
@@ -27,7 +27,7 @@ import org.greenrobot.eventbus.Subscribe;
 public class PermissionsRequestStep implements PipelineStep<Void, Boolean> {
 
     private final Context context;
-    private k<Boolean> pendingResult;
+    private TaskCompletionSource<Boolean> pendingResult;
 
     public PermissionsRequestStep(Context applicationContext) {
         this.context = applicationContext;
@@ -37,32 +37,32 @@ public class PermissionsRequestStep implements PipelineStep<Void, Boolean> {
     }
 
     @Override
-    public j<Boolean> execute(Void input) {
+    public Task<Boolean> execute(Void input) {
         Logger.info("PermissionsRequestStep", "executing permission request step");
         // Below API 23, permissions are granted at install time.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            return j.a(true);
+            return Task.forResult(true);
         }
         // Below API 29, activity recognition needs no runtime grant, so fine location alone is
         // enough.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             if (hasPermission(context, Manifest.permission.ACCESS_FINE_LOCATION))
-                return j.a(true);
+                return Task.forResult(true);
         }
         if (hasPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) &&
                 hasPermission(context, Manifest.permission.ACTIVITY_RECOGNITION)) {
-            return j.a(true);
+            return Task.forResult(true);
         }
         // Each launch gets a fresh pending result, and the subscriber completes whichever one is
         // current.
-        pendingResult = new k<>();
+        pendingResult = new TaskCompletionSource<>();
         Logger.debug("PermissionsRequestStep", "Show permission request dialog");
         Intent intent = new Intent(context, PermissionsRequestActivity.class);
         // NEW_TASK is required because the context is not an activity. REORDER_TO_FRONT brings an
         // existing instance forward instead of stacking another.
         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
-        return pendingResult.a();
+        return pendingResult.getTask();
     }
 
     @TargetApi(Build.VERSION_CODES.M)
@@ -79,9 +79,9 @@ public class PermissionsRequestStep implements PipelineStep<Void, Boolean> {
         // Both grants are required. Any denial fails the step and also posts a TrackingErrorEvent
         // with ErrorDetails(3).
         if (event.foregroundGranted && event.backgroundGranted) {
-            pendingResult.a(true);
+            pendingResult.trySetResult(true);
         } else {
-            pendingResult.a(new TrackingException.UnexpectedStateException());
+            pendingResult.trySetError(new TrackingException.UnexpectedStateException());
             EventBus.getDefault().post(new TrackingErrorEvent(new ErrorDetails(3)));
         }
     }

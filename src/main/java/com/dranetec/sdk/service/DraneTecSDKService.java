@@ -95,7 +95,7 @@ public class DraneTecSDKService extends Service {
             }
         }
 
-        Logger.debug(TAG, "HTConfig :" + StaticUtilsAdapter.getEventGson().b(config));
+        Logger.debug(TAG, "HTConfig :" + StaticUtilsAdapter.getEventGson().toJson(config));
         // Repeated start intents only update the notification and config. A new config does not
         // reach an already running ServiceManager.
         if (isRunning) {
@@ -130,7 +130,7 @@ public class DraneTecSDKService extends Service {
     }
 
     private void showForegroundNotification() {
-        if (com.google.android.gms.common.d.a_2.a(getApplicationContext())) {
+        if (com.google.android.gms.common.wrappers.InstantApps.isInstantApp(getApplicationContext())) {
             return;
         }
         try {

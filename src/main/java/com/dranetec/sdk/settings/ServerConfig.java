@@ -41,6 +41,13 @@ public class ServerConfig implements Serializable {
     }
 
     /**
+     * The interval of the periodic location check, from thresholds.intervalSeconds.
+     */
+    public long getLocationUpdateInterval() {
+        return TimeUnit.SECONDS.toMillis(thresholds.intervalSeconds);
+    }
+
+    /**
      * Returns the shared config, reading the base API URL from preferences on first use.
      */
     public static ServerConfig getInstance(Context context) {

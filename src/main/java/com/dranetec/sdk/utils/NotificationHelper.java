@@ -41,7 +41,7 @@ public class NotificationHelper {
         // Only SecurityException is caught here, because buildNotification already catches its own
         // failures and returns a blank Notification.
         try {
-            if (!com.google.android.gms.common.d.a_2.a(context)) {
+            if (!com.google.android.gms.common.wrappers.InstantApps.isInstantApp(context)) {
                 // While the user has notifications turned off for the app, nothing is posted and
                 // nothing is logged.
                 if (NotificationManagerCompat.from(context).areNotificationsEnabled()) {
@@ -114,21 +114,21 @@ public class NotificationHelper {
             // below, and the result is the blank notification.
             Bitmap largeIcon = getAppIconBitmap(context, largeIconId);
             int smallIcon = getIconResourceId(context, smallIconId);
-            NotificationCompat.c_2 style = new NotificationCompat.c_2();
-            style.a(text);
+            NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+            style.bigText(text);
             builder
                     .setStyle(style)
-                    .a((CharSequence) title)
-                    .b((CharSequence) text)
-                    .a(smallIcon)
-                    .a(group)
-                    .f(true)
+                    .setContentTitle((CharSequence) title)
+                    .setContentText((CharSequence) text)
+                    .setSmallIcon(smallIcon)
+                    .setGroup(group)
+                    .setAutoCancel(true)
                     .setLargeIcon(largeIcon)
-                    .d(2)
-                    .c(true)
-                    .a(intent);
-            builder.e(0xFF123456);
-            notification = builder.b();
+                    .setPriority(2)
+                    .setOngoing(true)
+                    .setContentIntent(intent);
+            builder.setColor(0xFF123456);
+            notification = builder.build();
         } catch (Exception err) {
             Logger.error(TAG, "Exception occurred while getForegroundNotification: "
                     + err.getMessage());

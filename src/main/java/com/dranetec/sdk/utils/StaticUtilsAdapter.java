@@ -47,7 +47,7 @@ public class StaticUtilsAdapter {
                 // building their own instance.
                 if (gson == null) {
                     gson = new GsonBuilder()
-                            .a(Event.class, new EventAdapter())
+                            .registerTypeAdapter(Event.class, new EventAdapter())
                             .create();
                 }
             }

@@ -18,14 +18,14 @@ public class ActivityRecognitionBroadcastReceiver extends BroadcastReceiver {
         Logger.info(logTag, "Received recognized activity event");
         // Intents failing the a() check are logged with their data string and dropped; nothing is
         // posted.
-        if (!ActivityRecognitionResult.a(intent)) {
+        if (!ActivityRecognitionResult.hasResult(intent)) {
             Logger.warn(logTag, "Received broadcast without recognized activity. Intent is " + intent.getDataString());
             return;
         }
-        ActivityRecognitionResult result = ActivityRecognitionResult.b(intent);
+        ActivityRecognitionResult result = ActivityRecognitionResult.extractResult(intent);
         Logger.info(logTag, "Received L0 Activity Recognition result " + result.toString());
         // Handled by ActivityService.onActivityRecognitionResult, since greenrobot dispatches by
         // parameter type.
-        EventBus.a().c(new ActivityRecognitionEvent(result));
+        EventBus.getDefault().post(new ActivityRecognitionEvent(result));
     }
 }

@@ -81,7 +81,7 @@ public class ActivityService implements TrackingService {
 
         // minimal activity recognition confidence
         eventFactory = new EventFactory().setConfidenceThreshold(70);
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
         ActivityTransitionRequest request = buildTransitionRequest();
         PendingIntent pendingIntent = createPendingIntent(TransitionBroadcastReceiver.class, context);
         Logger.info(logTag, "Setting Task to request Activity Transition Updates: ");
@@ -115,10 +115,10 @@ public class ActivityService implements TrackingService {
     public void stop() {
         Logger.info(logTag, "stopping activity service");
         started = false;
-        ActivityRecognition.getClient(context).b(
+        ActivityRecognition.getClient(context).removeActivityTransitionUpdates(
                 createPendingIntent(TransitionBroadcastReceiver.class, context));
 
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
         // stepsTracker is still null if stop() runs before any start().
         if (stepsTracker != null) {
             stepsTracker.unregister();
@@ -131,7 +131,7 @@ public class ActivityService implements TrackingService {
         if (stepsTracker != null) {
             // The b() value is multiplied by 1,000,000 here, while the transition path passes c()
             // unscaled.
-            stepsInfo = stepsTracker.getStepsData(recognition.result.b() * 1000 * 1000);
+            stepsInfo = stepsTracker.getStepsData(recognition.result.getElapsedRealtimeMillis() * 1000 * 1000);
         }
         Event event = eventFactory.getActivityEvent(recognition.result, stepsInfo);
         // Null means the factory produced no event; the result is only logged.
@@ -141,12 +141,12 @@ public class ActivityService implements TrackingService {
         }
 
         ActivityRecognition.getClient(context)
-                .a(createPendingIntent(ActivityRecognitionBroadcastReceiver.class, context));
+                .removeActivityUpdates(createPendingIntent(ActivityRecognitionBroadcastReceiver.class, context));
 
         String currentActivity = extractActivity(event.data);
         // false from updateLastActivity means the activity matches the stored one, so no event is
         // sent.
-        if (!configuration.updateLastActivity(currentActivity)) {
+        if (!configuration.setLastActivity(currentActivity)) {
             Logger.debug(logTag, "Ignoring event for same activity " + currentActivity);
             return;
         }
@@ -159,11 +159,11 @@ public class ActivityService implements TrackingService {
         // stepsTracker is used here before any null check, so this handler relies on start()
         // having run.
         Event event = eventFactory.getActivityEvent(transitionEvent.transitionEvent,
-                stepsTracker.getStepsData(transitionEvent.transitionEvent.c()));
+                stepsTracker.getStepsData(transitionEvent.transitionEvent.getElapsedRealTimeNanos()));
 
         if (event != null) {
             String currentActivity = extractActivity(event.data);
-            if (!configuration.updateLastActivity(currentActivity)) {
+            if (!configuration.setLastActivity(currentActivity)) {
                 Logger.debug(logTag, "Ignoring event for same activity " + currentActivity);
                 return;
             }
@@ -220,14 +220,14 @@ public class ActivityService implements TrackingService {
         try {
             for (int activityType : activityTypes) {
                 transitions.add(new ActivityTransition.Builder()
-                        .a(activityType)
-                        .b(ActivityTransition.ACTIVITY_TRANSITION_ENTER)
-                        .a());
+                        .setActivityType(activityType)
+                        .setActivityTransition(ActivityTransition.ACTIVITY_TRANSITION_ENTER)
+                        .build());
 
                 transitions.add(new ActivityTransition.Builder()
-                        .a(activityType)
-                        .b(ActivityTransition.ACTIVITY_TRANSITION_EXIT)
-                        .a());
+                        .setActivityType(activityType)
+                        .setActivityTransition(ActivityTransition.ACTIVITY_TRANSITION_EXIT)
+                        .build());
             }
         } catch (Exception e) {
             Logger.error(logTag, "Error creating transitions list " + e.toString());

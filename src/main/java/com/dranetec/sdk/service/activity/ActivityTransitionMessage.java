@@ -1,6 +1,6 @@
 package com.dranetec.sdk.service.activity;
 
-import com.dranetec.sdk.service.activity.ActivityTransitionEvent;
+import com.google.android.gms.location.ActivityTransitionEvent;
 import com.dranetec.sdk.service.messages.ServiceEvent;
 
 /**

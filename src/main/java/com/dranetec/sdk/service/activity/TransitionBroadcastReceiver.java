@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.dranetec.sdk.service.activity.ActivityTransitionEvent;
+import com.google.android.gms.location.ActivityTransitionEvent;
 import com.google.android.gms.location.ActivityTransitionResult;
 import com.dranetec.sdk.logging.Logger;
 
@@ -18,15 +18,15 @@ public class TransitionBroadcastReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         Logger.verbose(logTag, "Received activity transition intent");
         // Intents failing the check, or giving a null result, post nothing.
-        if (ActivityTransitionResult.a(intent)) {
-            ActivityTransitionResult result = ActivityTransitionResult.b(intent);
+        if (ActivityTransitionResult.hasResult(intent)) {
+            ActivityTransitionResult result = ActivityTransitionResult.extractResult(intent);
             if (result == null) {
                 return;
             }
             // One message per transition, so a single intent can post several.
-            for (ActivityTransitionEvent event : result.a()) {
+            for (ActivityTransitionEvent event : result.getTransitionEvents()) {
                 Logger.info(logTag, "Processing L0 activity transition event " + event.toString());
-                EventBus.a().c(new ActivityTransitionMessage(event));
+                EventBus.getDefault().post(new ActivityTransitionMessage(event));
             }
         }
     }

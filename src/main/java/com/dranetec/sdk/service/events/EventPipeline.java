@@ -36,7 +36,7 @@ public class EventPipeline {
         this.sink = sink;
         this.clock = clock;
 
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
         this.config = config;
         this.connected = config.isOffline();
         if (this.connected) {
@@ -68,7 +68,7 @@ public class EventPipeline {
         Logger.info(logTag, "collection pipeline send task succeeded");
 
         // notify subscribers that stored events are available
-        EventBus.a().c(new EventsAvailableEvent());
+        EventBus.getDefault().post(new EventsAvailableEvent());
     }
 
     @Subscribe

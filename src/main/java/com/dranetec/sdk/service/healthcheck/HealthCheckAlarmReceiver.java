@@ -22,6 +22,6 @@ public class HealthCheckAlarmReceiver extends SdkRestartReceiver {
     public void onReceive(Context context, Intent intent) {
         super.onReceive(context, intent);
         Logger.debug(TAG, "HealthCheck alarm received");
-        EventBus.getDefault().d(new HealthCheckAlarmEvent());
+        EventBus.getDefault().postSticky(new HealthCheckAlarmEvent());
     }
 }

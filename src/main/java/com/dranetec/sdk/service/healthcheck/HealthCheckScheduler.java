@@ -27,7 +27,7 @@ public class HealthCheckScheduler {
     public HealthCheckScheduler(Context context, ServerConfig config) {
         this.context = context;
         this.config = config;
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
     }
 
     /**
@@ -50,13 +50,13 @@ public class HealthCheckScheduler {
     public void stop(){
         Logger.info(TAG, "stopping healthCheck service");
         cancelAlarm();
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     private void scheduleAlarm() {
         // Despite the name, this is milliseconds. For example, an interval of 60 seconds gives
         // 60000.
-        final Long delayInSeconds = (long) (config.ping.intervalSeconds.intValue() * 1000);
+        final Long delayInSeconds = (long) (config.ping.pingIntervalSeconds.intValue() * 1000);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (alarmManager == null)
             return;

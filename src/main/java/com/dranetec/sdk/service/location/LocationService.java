@@ -81,12 +81,12 @@ public class LocationService implements OnSuccessListener, TrackingService {
         this.eventPipeline = eventPipeline;
         this.eventFactory = new EventFactory();
 
-        fusedLocationClient = LocationServices.c(context);
+        fusedLocationClient = LocationServices.getFusedLocationProviderClient(context);
 
         locationCallback = new LocationCallback() {
             @Override
             public void onLocationResult(LocationResult locationResult) {
-                for (Location location : locationResult.b()) {
+                for (Location location : locationResult.getLocations()) {
                     Logger.info(logTag, "Processing L0 location event: " + location.toString());
                     boolean isMockLocation = location.isFromMockProvider();
                     if (isMockLocation && config.isReady()) {
@@ -101,8 +101,8 @@ public class LocationService implements OnSuccessListener, TrackingService {
                         pendingLocations.add(newEvent);
                     }
                 }
-                lastLocation = locationResult.a();
-                Logger.debug(logTag, trackingMode.name + " | " + locationResult.a().getLatitude() + " - " + locationResult.a().getLongitude() + " - " + locationResult.a().getBearing() + " | " + activity + " | " + pendingLocations.size());
+                lastLocation = locationResult.getLastLocation();
+                Logger.debug(logTag, trackingMode.name + " | " + locationResult.getLastLocation().getLatitude() + " - " + locationResult.getLastLocation().getLongitude() + " - " + locationResult.getLastLocation().getBearing() + " | " + activity + " | " + pendingLocations.size());
 
                 // In CRITICAL, fixes accumulate until 5 are pending; every other mode sends each
                 // batch at once.
@@ -145,15 +145,15 @@ public class LocationService implements OnSuccessListener, TrackingService {
         }
 
         Logger.debug(logTag, "starting location service");
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
         // On failure started stays false, so a later start() tries again; the error code differs
         // by whether permission is held.
         if (!StaticUtilsAdapter.instance.isLocationAvailable(context)) {
             Logger.error(logTag, "location permissions are not available");
             if (StaticUtilsAdapter.instance.hasLocationPermission(context)) {
-                EventBus.a().d(new TrackingErrorEvent(new ErrorDetails(4)));
+                EventBus.getDefault().postSticky(new TrackingErrorEvent(new ErrorDetails(4)));
             } else {
-                EventBus.a().d(new TrackingErrorEvent(new ErrorDetails(3)));
+                EventBus.getDefault().postSticky(new TrackingErrorEvent(new ErrorDetails(3)));
             }
             return;
         }
@@ -178,31 +178,31 @@ public class LocationService implements OnSuccessListener, TrackingService {
         }
         // Flushed only after updates, the retry and the timer are cancelled.
         flushPendingLocations();
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**
      * -1 in maxUpdates or expirationMillis leaves that setting unset.
      */
     private void applyTrackingMode(TrackingMode mode) {
-        LocationRequest request = LocationRequest.a();
+        LocationRequest request = LocationRequest.create();
 
-        request.a(mode.priority);
+        request.setPriority(mode.priority);
 
         // Half the mode interval, e.g. 300,000 ms for DEFAULT's 600,000; START and CRITICAL give
         // 0.
-        request.a(mode.intervalMillis / 2);
+        request.setFastestInterval(mode.intervalMillis / 2);
 
-        request.b(mode.intervalMillis);
+        request.setInterval(mode.intervalMillis);
 
-        request.a((float) mode.smallestDisplacement);
+        request.setSmallestDisplacement((float) mode.smallestDisplacement);
 
         if (mode.maxUpdates != -1) {
-            request.b(mode.maxUpdates);
+            request.setNumUpdates(mode.maxUpdates);
         }
 
         if (mode.expirationMillis != -1) {
-            request.d(mode.expirationMillis);
+            request.setExpirationDuration(mode.expirationMillis);
         }
 
         // Without permission the SecurityException is only logged; callers have already recorded
@@ -325,7 +325,7 @@ public class LocationService implements OnSuccessListener, TrackingService {
         }
 
         try {
-            Task<Location> task = fusedLocationClient.h();
+            Task<Location> task = fusedLocationClient.getLastLocation();
             task.addOnSuccessListener(this);
         } catch (SecurityException e) {
             Logger.error(logTag, "Exception occurred while polling last location: " + e.getMessage());
@@ -371,11 +371,11 @@ public class LocationService implements OnSuccessListener, TrackingService {
         @SuppressLint("MissingPermission")
         @Override
         public void run() {
-            Task<LocationAvailability> availabilityTask = fusedLocationClient.i();
+            Task<LocationAvailability> availabilityTask = fusedLocationClient.getLocationAvailability();
             availabilityTask.addOnCompleteListener(new OnCompleteListener<LocationAvailability>() {
                 @Override
                 public void onComplete(Task<LocationAvailability> task) {
-                    if (task.d() != null && !task.d().a() &&
+                    if (task.getResult() != null && !task.getResult().isLocationAvailable() &&
                             StaticUtilsAdapter.instance.isLocationAvailable(context)
                             ) {
                         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);

@@ -1,14 +1,14 @@
 package com.dranetec.sdk.service.transmission;
 
-import a.j;
-import a.k;
+import bolts.Task;
+import bolts.TaskCompletionSource;
 
 import android.content.Context;
 import android.util.Pair;
 
-import com.b.a.p;
-import com.b.a.u;
-import com.google.gson.o;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.google.gson.JsonObject;
 import com.dranetec.sdk.SdkStorage;
 import com.dranetec.sdk.initialization.PipelineStep;
 import com.dranetec.sdk.logging.Logger;
@@ -35,7 +35,7 @@ class TransmissionNetworkStep implements PipelineStep<Pair<List<Event>, List<Int
                             AuthenticatedRequestSender networkQueue,
                             ServerConfig serverConfig) {
         this.requestQueue = networkQueue;
-        this.eventsUrl = serverConfig.getDeviceConfig().eventsUrl;
+        this.eventsUrl = serverConfig.getDeviceConfig().label;
         this.networkClient = SdkStorage.getInstance(new SdkPreferences(context));
     }
 
@@ -44,52 +44,52 @@ class TransmissionNetworkStep implements PipelineStep<Pair<List<Event>, List<Int
      * so they can be deleted; the error callback passes null, which keeps the rows.
      */
     @Override
-    public j<List<Integer>> execute(final Pair<List<Event>, List<Integer>> input) {
+    public Task<List<Integer>> execute(final Pair<List<Event>, List<Integer>> input) {
 
         Logger.info("TransmissionNetworkStep", "executing network step for sending L1 event to server at " + eventsUrl);
 
         // A null input or an empty event list sends no request and ends with a null exception.
         if(input!=null && input.first.size() > 0) {
-            final k<List<Integer>> completionSource = new k<>();
+            final TaskCompletionSource<List<Integer>> completionSource = new TaskCompletionSource<>();
             ApiRequest request = ApiRequest.createEventsRequest(
                 "TransmissionNetworkStep",
                 eventsUrl,
                 networkClient.getDeviceId(),
                 input.first,
-                new p.b_2<o>() {
+                new Response.Listener<JsonObject>() {
                     @Override
-                    public void onResponse(o response) {
+                    public void onResponse(JsonObject response) {
                         Logger.info("TransmissionNetworkStep", "post events network request succeeded ");
                         // Pass ids of the sent events so that TransmissionPipeline deletes them from the db
-                        completionSource.b(input.second);
+                        completionSource.setResult(input.second);
                     }
                 },
-                new p.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(u error) {
-                        if(error != null && error.a!=null) {
+                    public void onErrorResponse(VolleyError error) {
+                        if(error != null && error.networkResponse!=null) {
                             // The response body is decoded as UTF-8 only for the log line.
-                            String data = error.a.b != null ? new String(error.a.b, StandardCharsets.UTF_8) : "null";
-                            Logger.error("TransmissionNetworkStep", "post events network request failed with code " + error.a.a + ", with data: " + data);
+                            String data = error.networkResponse.data != null ? new String(error.networkResponse.data, StandardCharsets.UTF_8) : "null";
+                            Logger.error("TransmissionNetworkStep", "post events network request failed with code " + error.networkResponse.statusCode + ", with data: " + data);
                         }
                         // With no id list, nothing is deleted, and the events are sent again on a
                         // later run.
-                        completionSource.b(null);
+                        completionSource.setResult(null);
                     }
                 });
 
             // A null request means the events could not be serialized, so no request is sent.
             if(request == null) {
-                return j.a(new IllegalArgumentException("Cannot serialize events"));
+                return Task.forError(new IllegalArgumentException("Cannot serialize events"));
             }
             // Sent only after both callbacks are bound to completionSource, so either outcome
             // completes the returned value.
             requestQueue.sendAuthenticatedRequest(request);
             Logger.info("TransmissionNetworkStep", "Scheduled transmission for L1 events: " + input.first);
-            return completionSource.a();
+            return completionSource.getTask();
         } else {
             Logger.error("TransmissionNetworkStep", "no events to send as the size is 0");
-            return j.a((Exception) null);
+            return Task.forError((Exception) null);
         }
     }
 }

@@ -1,7 +1,7 @@
 package com.dranetec.sdk.service.transmission;
 
-import a.h;
-import a.j;
+import bolts.Continuation;
+import bolts.Task;
 
 import android.content.Context;
 import android.util.Pair;
@@ -60,7 +60,7 @@ class TransmissionPipeline {
             return;
         }
 
-        Pair<List<Event>, List<Integer>> input = eventStore.getLastEvents(config.getDeviceConfig().eventBatchSize);
+        Pair<List<Event>, List<Integer>> input = eventStore.getLastEvents(config.getDeviceConfig().maxSize);
 
         if(input.first.isEmpty()) {
             Logger.debug("TransmissionPipeline", "No events found in database");
@@ -70,18 +70,18 @@ class TransmissionPipeline {
 
             // The next batch is read only inside this completion, so at most one request is in
             // flight.
-            networkStep.execute(input).a(new h<List<Integer>, j<?>>() {
+            networkStep.execute(input).continueWith(new Continuation<List<Integer>, Task<?>>() {
                 @Override
-                public j<?> then(j<List<Integer>> task) {
-                    if (task.g() != null) {
+                public Task<?> then(Task<List<Integer>> task) {
+                    if (task.getError() != null) {
                         callback.onFailure(null);
-                    } else if(task.f() != null) {
+                    } else if(task.getResult() != null) {
                         /*
                          * Go execute the same pipeline again until there are no events left in the db.
                          * When it is done, the final success callback is invoked.
                          * Events are deleted only after the server has acknowledged them.
                          */
-                        List<Integer> eventIds = task.f();
+                        List<Integer> eventIds = task.getResult();
                         // Deletes only the ids returned for this batch; events stored in the
                         // meantime stay for the next run.
                         eventStore.deleteEvents(eventIds);

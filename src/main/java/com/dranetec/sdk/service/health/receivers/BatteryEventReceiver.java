@@ -30,6 +30,6 @@ public class BatteryEventReceiver extends SdkRestartReceiver {
         }
         Logger.info(TAG, "Received L0 Battery event : " + action);
         BatteryEvent event = new BatteryEvent(action);
-        EventBus.getDefault().c(event);
+        EventBus.getDefault().post(event);
     }
 }

@@ -24,6 +24,6 @@ public class BootEventReceiver extends SdkRestartReceiver {
         final String action = intent.getAction();
         Logger.info(TAG, "Received L0 Boot event : " + action);
         BootEvent event = new BootEvent(action);
-        EventBus.getDefault().d(event);
+        EventBus.getDefault().postSticky(event);
     }
 }

@@ -23,7 +23,7 @@ public class HTOtherHealthEventsReceiver extends SdkRestartReceiver {
         String action = intent.getAction();
         Logger.info(TAG, "Received other L0 health  event : " + action);
         IntentEvent event = new IntentEvent(action, intent);
-        EventBus.getDefault().d(event);
+        EventBus.getDefault().postSticky(event);
 
     }
 }

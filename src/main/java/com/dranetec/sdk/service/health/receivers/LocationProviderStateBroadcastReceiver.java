@@ -43,11 +43,11 @@ public class LocationProviderStateBroadcastReceiver extends SdkRestartReceiver {
             Logger.debug(TAG, "Generating location_provider.denied event");
             l1Event = new LocationProviderEvent("LOCATION_PROVIDER_DISABLED");
         }
-        EventBus.getDefault().c(l1Event);
+        EventBus.getDefault().post(l1Event);
         // The error is raised only if all three hold: provider disabled, tracking on and SDK
         // initialized. If the provider is enabled, only the state event is sent.
         if (!locationProviderEnabled && sdkStorage.isTrackingOn() && sdkStorage.isSdkInitialized()) {
-            EventBus.getDefault().d(new TrackingErrorEvent(new ErrorDetails(4)));
+            EventBus.getDefault().postSticky(new TrackingErrorEvent(new ErrorDetails(4)));
         }
     }
 }

@@ -3,5 +3,5 @@ package com.dranetec.sdk.events;
 /**
  * Empty class with no members and nothing to configure.
  */
-public class Events {
+public class PushStartEvent {
 }
