@@ -99,6 +99,7 @@ public class SdkCore {
             preferences.setAuthToken(null);
             preferences.setPublishableKey(formattedKey);
             preferences.clearDeviceId();
+            preferences.setDeviceInfoVersion(0);
         }
         // Must follow the key update, because on Android O and later the device id is derived from
         // the stored key.

@@ -8,6 +8,7 @@ import android.content.Context;
 import com.dranetec.sdk.settings.ServerConfig;
 import com.dranetec.sdk.utils.NotificationHelper;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,6 +19,11 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ResourcesTest {
+
+    @Before
+    public void resetSdk() throws Exception {
+        HostTestBase.resetSdk();
+    }
 
     @Test
     public void serviceNotificationAndBackendUrlsComeFromFixedIdResources() {
