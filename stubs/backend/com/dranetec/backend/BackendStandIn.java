@@ -173,11 +173,12 @@ public class BackendStandIn {
                         answer = device(deviceId).get("settings").deepCopy();
                     } else if (path.equals("/events") && method.equals("POST")) {
                         for (JsonElement event : JsonParser.parseString(body).getAsJsonArray()) {
-                            device(jsonString(event.getAsJsonObject(), "device_id")).getAsJsonArray("events").add(event);
+                            keep(device(jsonString(event.getAsJsonObject(), "device_id")).getAsJsonArray("events"), event);
                         }
                     } else if (path.startsWith("/custom-events/") && method.equals("POST")) {
-                        device(path.substring("/custom-events/".length())).getAsJsonArray("custom_events")
-                                .addAll(JsonParser.parseString(body).getAsJsonArray());
+                        for (JsonElement event : JsonParser.parseString(body).getAsJsonArray()) {
+                            keep(device(path.substring("/custom-events/".length())).getAsJsonArray("custom_events"), event);
+                        }
                     } else {
                         status = 404;
                         answer = error("no such call");
@@ -192,6 +193,18 @@ public class BackendStandIn {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
+    }
+
+    /**
+     * Events are taken once by their id, so an event sent again is not kept twice.
+     */
+    private static void keep(JsonArray events, JsonElement event) {
+        for (JsonElement kept : events) {
+            if (kept.getAsJsonObject().get("id").equals(event.getAsJsonObject().get("id"))) {
+                return;
+            }
+        }
+        events.add(event);
     }
 
     /** The user part of a Basic header, or null. */

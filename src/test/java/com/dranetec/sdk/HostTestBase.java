@@ -1,31 +1,42 @@
 package com.dranetec.sdk;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.ActivityManager;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.dranetec.backend.BackendStandIn;
 import com.dranetec.sdk.logging.Logger;
+import com.dranetec.sdk.service.DraneTecSDKService;
 import com.dranetec.sdk.settings.ServerConfig;
 import com.dranetec.sdk.storage.SdkPreferences;
 import com.dranetec.sdk.storage.database.SdkDatabaseHelper;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -43,10 +54,14 @@ public abstract class HostTestBase {
     static final String ACTION_START = "com.dranetec.sdk.service.DraneTecSdkService.ACTION_START";
     static final String ACTION_STOP = "com.dranetec.sdk.service.DraneTecSdkService.ACTION_STOP";
     static final String ACTION_RESTART = "com.dranetec.sdk.service.DraneTecSdkService.ACTION_RESTART";
+    static final String ACTION_UPDATE_NOTIFICATION = "com.dranetec.sdk.service.DraneTecSdkService.ACTION_UPDATE_NOTIFICATION";
     private static boolean urlHandlerInstalled;
+    static java.util.function.Supplier<String> DEBUG = () -> "";
 
     protected Application app;
     protected BackendStandIn backend;
+    private ServiceController<DraneTecSDKService> serviceController;
+    private int startId;
 
     @Before
     public void startHost() throws Exception {
@@ -59,6 +74,7 @@ public abstract class HostTestBase {
         backend = new BackendStandIn(BackendStandIn.sslContext(System.getProperty("backend.keystore"),
                 System.getProperty("backend.password")), 0);
         ServerConfig.getInstance(app).setBaseApiUrl("localhost:" + backend.getPort());
+        DEBUG = () -> " REQ " + backend.requests() + " DEV " + storage().getDeviceId() + " EV " + (storage().getDeviceId() == null ? "" : events().toString().replaceAll("\\{\"id.{0,120}?type", "{type"));
     }
 
     /**
@@ -102,7 +118,7 @@ public abstract class HostTestBase {
                 throw new AssertionError(e);
             }
         }
-        fail("timed out waiting for " + what);
+        fail("timed out waiting for " + what + DEBUG.get());
     }
 
     SdkStorage storage() {
@@ -155,5 +171,105 @@ public abstract class HostTestBase {
     String nextServiceAction() {
         Intent intent = shadowOf(app).getNextStartedService();
         return intent == null ? null : intent.getAction();
+    }
+
+    /**
+     * Runs the next service intent that the SDK started through Robolectric's service controller,
+     * as Android would, and lists the service as running while it has not stopped itself.
+     */
+    DraneTecSDKService runNextServiceIntent(String action) {
+        Intent intent = shadowOf(app).getNextStartedService();
+        assertEquals(action, intent.getAction());
+        if (serviceController == null) {
+            serviceController = Robolectric.buildService(DraneTecSDKService.class, intent).create();
+        }
+        DraneTecSDKService service = serviceController.withIntent(intent).startCommand(0, ++startId).get();
+        boolean running = !shadowOf(service).isStoppedBySelf();
+        ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+        info.service = new ComponentName(app, DraneTecSDKService.class);
+        shadowOf(app.getSystemService(ActivityManager.class)).setServices(
+                running ? Collections.singletonList(info) : Collections.<ActivityManager.RunningServiceInfo>emptyList());
+        if (!running) {
+            serviceController.destroy();
+            serviceController = null;
+        }
+        return service;
+    }
+
+    /**
+     * Initializes with the permissions granted and runs the ACTION_START intent that follows.
+     */
+    DraneTecSDKService startTrackingService() {
+        initialize("pk_test");
+        return runNextServiceIntent(ACTION_START);
+    }
+
+    /**
+     * A GPS fix taken now.
+     */
+    private static int fixes;
+
+    static Location fix(double latitude, double longitude, double altitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAltitude(altitude);
+        location.setAccuracy(5f);
+        location.setTime(System.currentTimeMillis());
+        // Robolectric's clock stands still while a test runs: each fix is a millisecond newer.
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos() + 1_000_000L * ++fixes);
+        return location;
+    }
+
+    /**
+     * The fix arrives from Android's LocationManager, which the Play services stand-in hands on.
+     */
+    void simulate(Location fix) {
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The interval of the GPS request that the location service made last.
+     */
+    long requestedIntervalMillis() {
+        List<android.location.LocationRequest> requests =
+                shadowOf(app.getSystemService(LocationManager.class)).getLocationRequests(LocationManager.GPS_PROVIDER);
+        return requests.get(requests.size() - 1).getIntervalMillis();
+    }
+
+    /**
+     * The data of the events of that type that the backend received for this device.
+     */
+    List<JsonObject> eventData(String type) {
+        List<JsonObject> found = new ArrayList<>();
+        for (JsonElement event : events()) {
+            if (event.getAsJsonObject().get("type").getAsString().equals(type)) {
+                found.add(event.getAsJsonObject().getAsJsonObject("data"));
+            }
+        }
+        return found;
+    }
+
+    /**
+     * A listener that records what it hears: "started", "stopped", "error 4".
+     */
+    static class RecordingListener implements ErrorDispatcher.TrackingListener {
+        final List<String> heard = new ArrayList<>();
+
+        @Override
+        public void onStarted() {
+            heard.add("started");
+        }
+
+        @Override
+        public void onError2(ErrorDetails error) {
+            heard.add("error " + error.code);
+        }
+
+        @Override
+        public void onStopped() {
+            heard.add("stopped");
+        }
     }
 }

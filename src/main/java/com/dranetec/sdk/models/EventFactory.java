@@ -80,7 +80,7 @@ public class EventFactory {
         }
 
         return getEventWithData(new ActivityData(eventActivity, stepsData),
-                activity.getElapsedRealtimeMillis(), "activity"
+                activity.getElapsedRealtimeMillis() * NANOS_TO_MILLIS, "activity"
         );
     }
 

@@ -239,6 +239,7 @@ public class HealthServiceImpl implements TrackingService {
         } else if (currentProviderState && !stickyLocationProviderState) {
             Logger.debug("HealthServiceImpl", "Received L0 location provider enabled event");
             ev = eventFactory.getHealthEvent("resumption.granted", "location.enabled");
+            settings.setLocationProviderEnabled(true);
         }
 
         if (ev != null) {
