@@ -40,7 +40,7 @@ public class BackendStandIn {
     private final Map<String, String> tokens = new HashMap<>();
     /** Device id to {"device_info", "events", "custom_events", "settings"}. */
     private final Map<String, JsonObject> devices = new HashMap<>();
-    /** "METHOD path" of every request, in order. */
+    /** "METHOD path status" of every request, in order. */
     private final List<String> requests = new ArrayList<>();
 
     /**
@@ -136,7 +136,6 @@ public class BackendStandIn {
         JsonElement answer;
         String deviceId;
         synchronized (this) {
-            requests.add(method + " " + path);
             if (method.equals("POST") && path.equals("/authenticate")) {
                 String key = basicUser(authorization);
                 deviceId = body.isEmpty() ? null : jsonString(JsonParser.parseString(body).getAsJsonObject(), "device_id");
@@ -185,6 +184,9 @@ public class BackendStandIn {
                     }
                 }
             }
+        }
+        synchronized (this) {
+            requests.add(method + " " + path + " " + status);
         }
         System.out.println(method + " " + path + " device=" + deviceId + " status=" + status + " body=" + body);
         byte[] bytes = answer.toString().getBytes(StandardCharsets.UTF_8);

@@ -56,7 +56,6 @@ public abstract class HostTestBase {
     static final String ACTION_RESTART = "com.dranetec.sdk.service.DraneTecSdkService.ACTION_RESTART";
     static final String ACTION_UPDATE_NOTIFICATION = "com.dranetec.sdk.service.DraneTecSdkService.ACTION_UPDATE_NOTIFICATION";
     private static boolean urlHandlerInstalled;
-    static java.util.function.Supplier<String> DEBUG = () -> "";
 
     protected Application app;
     protected BackendStandIn backend;
@@ -74,7 +73,6 @@ public abstract class HostTestBase {
         backend = new BackendStandIn(BackendStandIn.sslContext(System.getProperty("backend.keystore"),
                 System.getProperty("backend.password")), 0);
         ServerConfig.getInstance(app).setBaseApiUrl("localhost:" + backend.getPort());
-        DEBUG = () -> " REQ " + backend.requests() + " DEV " + storage().getDeviceId() + " EV " + (storage().getDeviceId() == null ? "" : events().toString().replaceAll("\\{\"id.{0,120}?type", "{type"));
     }
 
     /**
@@ -105,7 +103,7 @@ public abstract class HostTestBase {
     /**
      * Idles the main looper, where Volley delivers answers, until the condition holds.
      */
-    static void await(String what, BooleanSupplier condition) {
+    void await(String what, BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -118,7 +116,7 @@ public abstract class HostTestBase {
                 throw new AssertionError(e);
             }
         }
-        fail("timed out waiting for " + what + DEBUG.get());
+        fail("timed out waiting for " + what + "; the backend answered " + backend.requests());
     }
 
     SdkStorage storage() {

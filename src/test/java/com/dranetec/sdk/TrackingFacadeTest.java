@@ -122,7 +122,7 @@ public class TrackingFacadeTest extends HostTestBase {
         await("the resumption event", () -> healthEvents("resumption.started").contains("resumption.started/push.start"));
         assertTrue(storage().isTrackingOn());
         assertEquals(ACTION_START, nextServiceAction());
-        assertEquals(2, backend.requests().stream().filter(r -> r.equals("GET /device-settings")).count());
+        assertEquals(2, backend.requests().stream().filter(r -> r.equals("GET /device-settings 200")).count());
     }
 
     @Test
@@ -136,7 +136,7 @@ public class TrackingFacadeTest extends HostTestBase {
         await("the trip marker", () -> backend.received(deviceId).getAsJsonArray("custom_events").size() == 1);
         assertNotEquals(staleToken, storage().getAuthToken());
         assertEquals(1, backend.tokensIssued());
-        assertTrue(backend.requests().contains("POST /authenticate"));
+        assertTrue(backend.requests().contains("POST /authenticate 200"));
     }
 
     private String deviceInfo(String deviceId, String name) {
