@@ -107,10 +107,6 @@ public class HealthEventsTest extends HostTestBase {
         assertEquals(0, SdkDatabaseHelper.getInstance(app).getTotalCount());
     }
 
-    private void broadcast(String action) {
-        app.sendBroadcast(new Intent(action));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     /**
      * Location switched in the settings: Android then broadcasts that the providers changed.

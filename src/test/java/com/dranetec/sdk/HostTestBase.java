@@ -86,6 +86,7 @@ public abstract class HostTestBase {
         setStatic(ServerConfig.class, "prefs", null);
         setStatic(SdkDatabaseHelper.class, "instance", null);
         setStatic(EventBus.class, "defaultInstance", null);
+        setStatic(Class.forName("com.dranetec.sdk.logging.LogWriter"), "logFile", null);
         Logger.disabled = false;
     }
 
@@ -200,6 +201,14 @@ public abstract class HostTestBase {
     DraneTecSDKService startTrackingService() {
         initialize("pk_test");
         return runNextServiceIntent(ACTION_START);
+    }
+
+    /**
+     * A broadcast that Android sends.
+     */
+    void broadcast(String action) {
+        app.sendBroadcast(new Intent(action));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**

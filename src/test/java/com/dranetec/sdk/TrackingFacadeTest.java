@@ -10,6 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.Location;
+import android.os.Environment;
+
+import com.dranetec.sdk.logging.Logger;
 
 import com.dranetec.sdk.permissions.PermissionsRequestActivity;
 import com.dranetec.sdk.storage.database.SdkDatabaseHelper;
@@ -18,6 +22,9 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -137,6 +144,45 @@ public class TrackingFacadeTest extends HostTestBase {
         assertNotEquals(staleToken, storage().getAuthToken());
         assertEquals(1, backend.tokensIssued());
         assertTrue(backend.requests().contains("POST /authenticate 200"));
+    }
+
+    @Test
+    public void exportedLogsGetTheLinesLoggedFromThenOnWhileLoggingIsOn() throws Exception {
+        File log = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "application_logs.txt");
+        log.delete();
+        Logger.info("test", "before the export");
+        Logger.exportLogs(app);
+        Logger.disabled = true;
+        Logger.info("test", "while logging is off");
+        TrackingFacade.enableDebugLogging();
+        Logger.info("test", "after enabling debug logging");
+
+        String lines = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
+        assertTrue(lines.contains("I/test: after enabling debug logging"));
+        assertFalse(lines.contains("before the export"));
+        assertFalse(lines.contains("while logging is off"));
+    }
+
+    @Test
+    public void stopTrackingLetsFixesFromAMockProviderThrough() {
+        startTrackingService();
+        TrackingFacade.stopTracking();
+        simulateMockFix();
+    }
+
+    @Test
+    public void stopTrackingBeforeTheSdkExistsStartsItNotReady() {
+        TrackingFacade.stopTracking();
+        startTrackingService();
+        simulateMockFix();
+    }
+
+    private void simulateMockFix() {
+        Location mock = fix(37.77, -122.42, 0);
+        mock.setMock(true);
+        simulate(mock);
+        await("the mock fix", () -> eventData("location").size() == 1);
+        assertTrue(eventData("location").get(0).get("is_from_mock_provider").getAsBoolean());
     }
 
     private String deviceInfo(String deviceId, String name) {

@@ -53,9 +53,4 @@ public class TransmissionTest extends HostTestBase {
         await("every stored event", () -> events().size() == 100 && db.getTotalCount() == 0);
         assertEquals(2, backend.requests().stream().filter(r -> r.equals("POST /events 200")).count());
     }
-
-    private void broadcast(String action) {
-        app.sendBroadcast(new Intent(action));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 }
