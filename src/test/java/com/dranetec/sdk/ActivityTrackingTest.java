@@ -12,7 +12,6 @@ import android.os.SystemClock;
 
 import com.dranetec.sdk.service.activity.ActivityRecognitionBroadcastReceiver;
 import com.dranetec.sdk.service.activity.TransitionBroadcastReceiver;
-import com.dranetec.sdk.utils.StaticUtilsAdapter;
 import com.google.android.gms.location.ActivityRecognitionResult;
 import com.google.android.gms.location.ActivityTransition;
 import com.google.android.gms.location.ActivityTransitionEvent;

@@ -18,7 +18,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 
 /**
  * The broadcasts that Android sends, and the health-check alarm, as health events.
