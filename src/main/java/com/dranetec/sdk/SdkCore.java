@@ -179,6 +179,7 @@ public class SdkCore {
                             new ErrorDetails()
                     )
             );
+            return;
         }
         PermissionsRequestStep permissionsRequestStep = new PermissionsRequestStep(appContext);
         // The permission step completes asynchronously. Tracking starts in the continuation, and

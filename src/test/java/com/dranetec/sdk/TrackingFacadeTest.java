@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.Environment;
+import android.os.Looper;
 
 import com.dranetec.sdk.logging.Logger;
 
@@ -25,6 +27,7 @@ import org.robolectric.Robolectric;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -107,6 +110,22 @@ public class TrackingFacadeTest extends HostTestBase {
         TrackingFacade.addTripMarker(Collections.<String, Object>singletonMap("trip", "start"));
         await("the trip marker", () -> backend.received(deviceId).getAsJsonArray("custom_events").size() == 1);
         assertEquals(2, backend.requests().stream().filter(r -> r.startsWith("PATCH")).count());
+    }
+
+    @Test
+    public void resumeTrackingAfterAFailedSignInStartsNothing() {
+        backend.stop();
+        grantPermissions();
+        TrackingFacade.initialize(app, "pk_test", null);
+        RecordingListener listener = new RecordingListener();
+        TrackingFacade.addListener(listener);
+        await("the sign-in to fail", () -> listener.heard.contains("error 5"));
+
+        TrackingFacade.resumeTracking();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("error 5", "error 0"), listener.heard);
+        assertFalse(storage().isTrackingOn());
+        assertNull(nextServiceAction());
     }
 
     @Test
