@@ -85,8 +85,10 @@ public class ErrorDispatcher {
      * every case.
      */
     void dispatchError(ErrorDetails error) {
+        boolean queued;
         synchronized (pendingErrors) {
-            if (listeners.isEmpty()) {
+            queued = listeners.isEmpty();
+            if (queued) {
                 pendingErrors.add(error);
             }
         }
@@ -99,8 +101,11 @@ public class ErrorDispatcher {
             context.sendBroadcast(errorIntent);
         }
 
-        for (TrackingListener listener : listeners) {
-            listener.onError2(error);
+        // A queued error reaches a listener that registers meanwhile by its replay alone.
+        if (!queued) {
+            for (TrackingListener listener : listeners) {
+                listener.onError2(error);
+            }
         }
     }
 

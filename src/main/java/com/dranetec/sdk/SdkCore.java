@@ -38,7 +38,7 @@ public class SdkCore {
     private static final String TAG = "c";
 
     @SuppressLint("StaticFieldLeak")
-    private static SdkCore instance;
+    private static volatile SdkCore instance;
 
     static SdkCore getInstance() {
         return getOrCreate(null, null);

@@ -1,6 +1,8 @@
 package com.dranetec.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.location.Location;
@@ -8,11 +10,16 @@ import android.location.LocationManager;
 import android.os.Looper;
 
 import com.dranetec.sdk.models.ForceLocationUpdateEvent;
+import com.dranetec.sdk.service.events.EventPipeline;
+import com.dranetec.sdk.service.location.LocationService;
+import com.dranetec.sdk.settings.ServerConfig;
 import com.dranetec.sdk.storage.database.SdkDatabaseHelper;
+import com.dranetec.sdk.utils.StaticUtilsAdapter;
 import com.google.gson.JsonObject;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import java.time.Duration;
 import java.util.List;
@@ -69,6 +76,33 @@ public class LocationTrackingTest extends HostTestBase {
         simulate(fix(48.85, 2.35, 0));
         await("the real fix", () -> eventData("location").size() == 1);
         assertEquals("[2.35,48.85]", eventData("location").get(0).getAsJsonObject("location").get("coordinates").toString());
+    }
+
+    @Test
+    public void aFixFromAMockProviderInABatchDropsOnlyItself() {
+        startTrackingService();
+        Location mock = fix(48.0, 2.0, 0);
+        mock.setMock(true);
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(LocationManager.GPS_PROVIDER,
+                mock, fix(48.85, 2.35, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        await("the real fix", () -> eventData("location").size() == 1);
+        assertEquals("[2.35,48.85]", eventData("location").get(0).getAsJsonObject("location").get("coordinates").toString());
+    }
+
+    @Test
+    public void aStartWhileLocationIsOffCanBeTriedAgain() {
+        grantPermissions();
+        ShadowLocationManager locationManager = shadowOf(app.getSystemService(LocationManager.class));
+        locationManager.setLocationEnabled(false);
+        LocationService service = new LocationService(app, ServerConfig.getInstance(app),
+                new EventPipeline(SdkDatabaseHelper.getInstance(app), StaticUtilsAdapter.instance, storage()), storage());
+        service.start();
+        assertTrue(locationManager.getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+
+        locationManager.setLocationEnabled(true);
+        service.start();
+        assertFalse(locationManager.getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
     }
 
     @Test

@@ -15,21 +15,29 @@ import android.location.Location;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.dranetec.backend.BackendStandIn;
 import com.dranetec.sdk.logging.Logger;
 
 import com.dranetec.sdk.permissions.PermissionsRequestActivity;
+import com.dranetec.sdk.settings.ServerConfig;
 import com.dranetec.sdk.storage.database.SdkDatabaseHelper;
 import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -163,6 +171,37 @@ public class TrackingFacadeTest extends HostTestBase {
         assertNotEquals(staleToken, storage().getAuthToken());
         assertEquals(1, backend.tokensIssued());
         assertTrue(backend.requests().contains("POST /authenticate 200"));
+    }
+
+    @Test
+    public void aCallTheBackendKeepsRefusingIsSentTwiceThenGivenUp() throws Exception {
+        initialize("pk_test");
+        List<String> calls = Collections.synchronizedList(new ArrayList<>());
+        HttpsServer refusing = HttpsServer.create(new InetSocketAddress("localhost", 0), 0);
+        refusing.setHttpsConfigurator(new HttpsConfigurator(BackendStandIn.sslContext(
+                System.getProperty("backend.keystore"), System.getProperty("backend.password"))));
+        refusing.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            calls.add(path);
+            byte[] answer = "{\"access_token\":\"refused\"}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(path.equals("/authenticate") ? 200 : 401, answer.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(answer);
+            }
+        });
+        refusing.start();
+        ServerConfig.getInstance(app).setBaseApiUrl("localhost:" + refusing.getAddress().getPort());
+
+        TrackingFacade.addTripMarker(Collections.<String, Object>singletonMap("trip", "end"));
+        await("the call sent again", () -> calls.stream().filter(c -> c.startsWith("/custom-events/")).count() == 2);
+        long until = System.currentTimeMillis() + 1000;
+        while (System.currentTimeMillis() < until) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        refusing.stop(0);
+        assertEquals(2, calls.stream().filter(c -> c.startsWith("/custom-events/")).count());
+        assertEquals(1, calls.stream().filter(c -> c.equals("/authenticate")).count());
     }
 
     @Test

@@ -10,8 +10,10 @@ import android.os.Looper;
 
 import com.dranetec.backend.BackendStandIn;
 import com.dranetec.sdk.models.EventFactory;
+import com.dranetec.sdk.service.events2.BatteryEvent;
 import com.dranetec.sdk.storage.database.SdkDatabaseHelper;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 
 /**
@@ -52,5 +54,28 @@ public class TransmissionTest extends HostTestBase {
         broadcast(Intent.ACTION_POWER_CONNECTED);
         await("every stored event", () -> events().size() == 100 && db.getTotalCount() == 0);
         assertEquals(2, backend.requests().stream().filter(r -> r.equals("POST /events 200")).count());
+    }
+
+    @Test
+    public void eventsStoredWhileABatchIsOnItsWayWaitForItsAnswer() throws Exception {
+        startTrackingService();
+        SdkDatabaseHelper db = SdkDatabaseHelper.getInstance(app);
+        await("the start's events to go out", () -> db.getTotalCount() == 0);
+        long posts = eventPosts();
+
+        EventBus.getDefault().post(new BatteryEvent(Intent.ACTION_POWER_CONNECTED));
+        EventBus.getDefault().post(new BatteryEvent(Intent.ACTION_POWER_DISCONNECTED));
+        // The answer arrives on the main looper, which stands still meanwhile.
+        long until = System.currentTimeMillis() + 10000;
+        while (eventPosts() == posts && System.currentTimeMillis() < until) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(500);
+        assertEquals(posts + 1, eventPosts());
+        await("the second event in a batch of its own", () -> db.getTotalCount() == 0 && eventPosts() == posts + 2);
+    }
+
+    private long eventPosts() {
+        return backend.requests().stream().filter(r -> r.equals("POST /events 200")).count();
     }
 }

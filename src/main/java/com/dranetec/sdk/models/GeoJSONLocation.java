@@ -4,6 +4,7 @@ import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.Arrays;
+import java.util.Objects;
 
 /**
  * Coordinates follow GeoJSON order: longitude, then latitude, then optional altitude.
@@ -39,7 +40,8 @@ public class GeoJSONLocation implements Serializable {
 
     @Override
     public int hashCode() {
-        return Arrays.hashCode(this.coordinates);
+        // Altitude counts only by presence, as equals takes it within 0.01.
+        return Objects.hash(this.coordinates[0], this.coordinates[1], this.coordinates.length);
     }
 
     @Override

@@ -40,12 +40,13 @@ public class LocationData implements EventData {
 
     @Override
     public int hashCode() {
-        return Objects.hash(this.speed, this.bearing, this.locationAccuracy, this.location);
+        // Speed and bearing count only by presence, as equals takes them within 0.01.
+        return Objects.hash(this.speed == null, this.bearing == null, this.locationAccuracy, this.location);
     }
 
     @Override
     public String toString() {
-        return "LocationData{" + "speed=" + this.speed + ", bearing=" + this.bearing + ", locationAccuracy=" + this.locationAccuracy + ", location=" + this.location + (this.isFromMockProvider == null ? "" : ", fromMockProvider=true") + '}';
+        return "LocationData{" + "speed=" + this.speed + ", bearing=" + this.bearing + ", locationAccuracy=" + this.locationAccuracy + ", location=" + this.location + (this.isFromMockProvider == null ? "" : ", fromMockProvider=" + this.isFromMockProvider) + '}';
     }
 
     private final Double speed;

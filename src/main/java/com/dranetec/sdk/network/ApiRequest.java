@@ -20,7 +20,7 @@ import java.util.List;
 public class ApiRequest {
 
     private static final Object lock = new Object();
-    private static JsonObject sdkInfo;
+    private static volatile JsonObject sdkInfo;
 
     private final String tag;
     private final String url;
@@ -174,8 +174,12 @@ public class ApiRequest {
     private static JsonObject getSdkInfo() {
         if (sdkInfo == null) {
             synchronized (lock) {
-                sdkInfo = new JsonObject();
-                sdkInfo.addProperty("sdk_version", "Android " + "3.4.7");
+                if (sdkInfo == null) {
+                    // Published only once complete.
+                    JsonObject info = new JsonObject();
+                    info.addProperty("sdk_version", "Android " + "3.4.7");
+                    sdkInfo = info;
+                }
             }
         }
         return sdkInfo;

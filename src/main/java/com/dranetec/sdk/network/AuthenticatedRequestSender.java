@@ -66,9 +66,10 @@ public class AuthenticatedRequestSender {
                             request.getErrorListener().onErrorResponse(error);
                         }
                     } else {
-                        // Other failures are only logged. The request is dropped and neither
-                        // listener is called.
+                        // Other failures, such as the token step's own exceptions, reach the
+                        // request's error listener as an error without a response.
                         Logger.warn(TAG, "Unknown network error: " + task.getError());
+                        request.getErrorListener().onErrorResponse(new VolleyError(task.getError()));
                     }
                 } else if (task.getResult() != null) {
                     String token = task.getResult();
@@ -84,8 +85,9 @@ public class AuthenticatedRequestSender {
         // the new token.
         request.headers.put("Authorization", "Bearer " + token);
         final Response.ErrorListener originalListener = request.getErrorListener();
-        // The wrapper turns a 401 into a token refresh and resend. Every other error, including a
-        // missing response, goes to the listener that was set before.
+        // The wrapper turns a 401 into a token refresh and resend, handing the listener that was set
+        // before back to the request first, so wrappers do not nest. Every other error, including a
+        // missing response, goes to that listener.
         request.setErrorListener(new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
@@ -95,6 +97,7 @@ public class AuthenticatedRequestSender {
                         // An empty token makes GetAuthTokenStep treat it as absent and fetch a new
                         // one.
                         sdk.setAuthToken("");
+                        request.setErrorListener(originalListener);
                             request.attempts = request.attempts + 1;
                         sendAuthenticatedRequest(request);
                     } else {

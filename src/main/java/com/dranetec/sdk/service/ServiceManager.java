@@ -87,9 +87,10 @@ public class ServiceManager {
     void onTrackingPaused() {
         Logger.debug(TAG, "onTrackingPaused. Stopping services");
         stopAllServices();
-        // Only the pause path unregisters the transmission manager. An access denial stops
-        // services but leaves it registered.
+        // Only the pause path unregisters the transmission manager and this manager. An access
+        // denial stops services but leaves them registered.
         trackingController.unregister();
+        EventBus.getDefault().unregister(this);
     }
 
     @Subscribe

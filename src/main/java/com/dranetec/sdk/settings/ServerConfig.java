@@ -80,7 +80,7 @@ public class ServerConfig implements Serializable {
      */
     public void setBaseApiUrl(String baseApiUrl) {
         instance.baseApiUrl = baseApiUrl;
-        prefs.edit().putString("base_API_URL", this.baseApiUrl).apply();
+        prefs.edit().putString("base_API_URL", baseApiUrl).apply();
         updateUrls(baseApiUrl);
     }
 

@@ -13,6 +13,7 @@ import com.google.android.gms.tasks.Task;
 
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public class FusedLocationProviderClient {
@@ -24,8 +25,8 @@ public class FusedLocationProviderClient {
     }
 
     /**
-     * Hands each GPS fix to the callback on the given looper. A new request for the same callback
-     * replaces the earlier one.
+     * Hands each GPS fix, or batch of fixes, to the callback on the given looper. A new request for
+     * the same callback replaces the earlier one.
      */
     public Task<Void> requestLocationUpdates(LocationRequest request, final LocationCallback callback, Looper looper) {
         removeLocationUpdates(callback);
@@ -33,6 +34,11 @@ public class FusedLocationProviderClient {
             @Override
             public void onLocationChanged(Location location) {
                 callback.onLocationResult(LocationResult.create(Collections.singletonList(location)));
+            }
+
+            @Override
+            public void onLocationChanged(List<Location> locations) {
+                callback.onLocationResult(LocationResult.create(locations));
             }
         };
         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, request.interval,

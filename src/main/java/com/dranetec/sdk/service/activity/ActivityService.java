@@ -117,6 +117,8 @@ public class ActivityService implements TrackingService {
         started = false;
         ActivityRecognition.getClient(context).removeActivityTransitionUpdates(
                 createPendingIntent(TransitionBroadcastReceiver.class, context));
+        ActivityRecognition.getClient(context)
+                .removeActivityUpdates(createPendingIntent(ActivityRecognitionBroadcastReceiver.class, context));
 
         EventBus.getDefault().unregister(this);
         // stepsTracker is still null if stop() runs before any start().

@@ -86,12 +86,14 @@ public class LocationService implements OnSuccessListener, TrackingService {
         locationCallback = new LocationCallback() {
             @Override
             public void onLocationResult(LocationResult locationResult) {
+                // A mock fix drops only itself; a batch of mock fixes alone changes nothing.
+                boolean taken = false;
                 for (Location location : locationResult.getLocations()) {
                     Logger.info(logTag, "Processing L0 location event: " + location.toString());
                     boolean isMockLocation = location.isFromMockProvider();
                     if (isMockLocation && config.isReady()) {
                         Logger.debug(logTag, "Ignoring location from mock provider");
-                        return;
+                        continue;
                     } else {
                         // Real fixes pass null rather than false as the mock flag; mock fixes are
                         // dropped only once config.isReady().
@@ -99,7 +101,11 @@ public class LocationService implements OnSuccessListener, TrackingService {
                                 isMockLocation ? true : null);
 
                         pendingLocations.add(newEvent);
+                        taken = true;
                     }
+                }
+                if (!taken) {
+                    return;
                 }
                 lastLocation = locationResult.getLastLocation();
                 Logger.debug(logTag, trackingMode.name + " | " + locationResult.getLastLocation().getLatitude() + " - " + locationResult.getLastLocation().getLongitude() + " - " + locationResult.getLastLocation().getBearing() + " | " + activity + " | " + pendingLocations.size());
@@ -145,7 +151,10 @@ public class LocationService implements OnSuccessListener, TrackingService {
         }
 
         Logger.debug(logTag, "starting location service");
-        EventBus.getDefault().register(this);
+        // Still registered after a failed start, which a later start() then tries again.
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
         // On failure started stays false, so a later start() tries again; the error code differs
         // by whether permission is held.
         if (!StaticUtilsAdapter.instance.isLocationAvailable(context)) {

@@ -13,12 +13,18 @@ import com.dranetec.sdk.storage.database.SdkDatabaseHelper;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 /**
  * Runs the upload pipeline each time an EventsAvailableEvent is posted on the default EventBus.
  */
 public class TransmissionManager {
 
     private final TransmissionPipeline pipeline;
+    /**
+     * Set while a run is under way, until its callback.
+     */
+    private final AtomicBoolean running = new AtomicBoolean();
 
     public TransmissionManager(
             Context context,
@@ -38,8 +44,10 @@ public class TransmissionManager {
     @Subscribe
     public void onEventsAvailableMessage(EventsAvailableEvent eventsAvailableEvent) {
         // One trigger sends batches repeatedly, because the pipeline reruns itself until the
-        // database is empty.
-        dispatchEvents();
+        // database is empty. A trigger during a run is left to that run, so no row is sent twice.
+        if (running.compareAndSet(false, true)) {
+            dispatchEvents();
+        }
     }
 
     /**
@@ -54,6 +62,7 @@ public class TransmissionManager {
             @Override
             public void onSuccess() {
                 Logger.debug("Dispatch", "Posted event successfully");
+                running.set(false);
 
             }
 
@@ -64,8 +73,10 @@ public class TransmissionManager {
              */
             @Override
             public void onFailure(Exception exception) {
-                // exception is null when there is no connection or there are no events to send.
+                // exception is null when there is no connection, there are no events to send or
+                // the request failed.
                 Logger.debug("Dispatch", "Post events failed with error " + (exception!=null ? exception.toString() : "null"));
+                running.set(false);
             }
         });
     }

@@ -74,7 +74,7 @@ class TransmissionPipeline {
                 @Override
                 public Task<?> then(Task<List<Integer>> task) {
                     if (task.getError() != null) {
-                        callback.onFailure(null);
+                        callback.onFailure(task.getError());
                     } else if(task.getResult() != null) {
                         /*
                          * Go execute the same pipeline again until there are no events left in the db.
@@ -98,6 +98,9 @@ class TransmissionPipeline {
                             Logger.info("TransmissionPipeline", "no events in db so stopping transmission pipeline");
                             callback.onSuccess();
                         }
+                    } else {
+                        // The request failed, and its rows stay for a later run.
+                        callback.onFailure(null);
                     }
                     return null;
                 }

@@ -27,7 +27,7 @@ public class SdkDatabaseHelper extends SQLiteOpenHelper {
      */
     private static final int DATABASE_VERSION = 3;
     private static final Object LOCK = new Object();
-    private static SdkDatabaseHelper instance;
+    private static volatile SdkDatabaseHelper instance;
     private SQLiteDatabase database;
     private EventsTable eventsTable;
     private CustomEventsTable customEventsTable;
