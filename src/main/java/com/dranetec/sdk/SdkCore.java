@@ -35,7 +35,7 @@ import java.util.regex.Pattern;
  */
 public class SdkCore {
 
-    private static final String TAG = "c";
+    private static final String TAG = "SdkCore";
 
     @SuppressLint("StaticFieldLeak")
     private static volatile SdkCore instance;

@@ -14,7 +14,7 @@ import com.dranetec.sdk.storage.SdkPreferences;
  */
 public class SdkRestartReceiver extends BroadcastReceiver {
 
-    private static final String TAG = "a";
+    private static final String TAG = "SdkRestartReceiver";
 
     @Override
     public void onReceive(final Context context, Intent intent) {

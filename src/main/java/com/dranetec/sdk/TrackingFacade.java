@@ -14,7 +14,7 @@ import java.util.Map;
  * Tracking implementation.
  */
 public class TrackingFacade {
-    private static final String logTag = "e";
+    private static final String logTag = "TrackingFacade";
     static SdkOptions currentConfig;
 
     /**

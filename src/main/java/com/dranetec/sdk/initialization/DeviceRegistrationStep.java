@@ -20,7 +20,7 @@ import com.dranetec.sdk.network.AuthenticatedRequestSender;
  * Sends device info to the server only when it differs from the last successful registration.
  */
 public class DeviceRegistrationStep implements PipelineStep<Void, Void> {
-    private final static String TAG = "a";
+    private final static String TAG = "DeviceRegistrationStep";
     private final Context context;
     private final AuthenticatedRequestSender requestQueue;
     private final SdkStorage settings;

@@ -17,7 +17,7 @@ import com.dranetec.sdk.permissions.PermissionsRequestStep;
  * permission request. The outcome is reported to the callback.
  */
 public class InitializationPipeline {
-    private final static String TAG = "c";
+    private final static String TAG = "InitializationPipeline";
     private final PipelineStep<Void, String> authTokenStep;
     private final PipelineStep<Void, Void> registrationStep;
     private final PipelineStep<Void, Boolean> permissionsStep;

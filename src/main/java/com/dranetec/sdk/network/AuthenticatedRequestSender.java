@@ -21,7 +21,7 @@ import java.net.HttpURLConnection;
  * and resends.
  */
 public class AuthenticatedRequestSender {
-    private static final String TAG = "d";
+    private static final String TAG = "AuthenticatedRequestSender";
 
     private final SdkStorage sdk;
     private final RequestSender requestSender;

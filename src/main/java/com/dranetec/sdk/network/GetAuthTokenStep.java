@@ -30,7 +30,7 @@ import java.util.Map;
  * one using the publishable key.
  */
 public class GetAuthTokenStep implements PipelineStep<Void, String> {
-    private static final String TAG = "b";
+    private static final String TAG = "GetAuthTokenStep";
 
     private final SdkStorage sdk;
     private final String publishableKey;

@@ -22,7 +22,7 @@ import java.util.TimeZone;
  * Turns an ApiRequest into a queued JSON request carrying common headers.
  */
 class RequestSender {
-    private final static String TAG = "c";
+    private final static String TAG = "RequestSender";
     private final Context context;
     private com.android.volley.RequestQueue requestQueue;
 

@@ -29,7 +29,7 @@ public class ServiceManager {
     private final HealthCheckScheduler healthCheck;
     private final SdkStorage sdk;
     private final TransmissionManager trackingController;
-    private static final String TAG = "c";
+    private static final String TAG = "ServiceManager";
 
     private final Map<String, TrackingService> services = new HashMap<>();
 

@@ -29,7 +29,7 @@ import com.dranetec.sdk.logging.Logger;
  */
 public class NotificationHelper {
 
-    private static final String TAG = "a";
+    private static final String TAG = "NotificationHelper";
 
     public static void showNotification(Context context,
                                         int smallIconId,

@@ -38,7 +38,7 @@ import org.greenrobot.eventbus.Subscribe;
  */
 public class ActivityService implements TrackingService {
 
-    private final static String logTag = "c";
+    private final static String logTag = "ActivityService";
     private final SdkStorage configuration;
     /**
      * Each type gets an enter and an exit transition, 12 in total.

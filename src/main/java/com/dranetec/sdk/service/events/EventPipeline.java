@@ -18,7 +18,7 @@ import org.greenrobot.eventbus.Subscribe;
  */
 public class EventPipeline {
 
-    private final static String logTag = "a";
+    private final static String logTag = "EventPipeline";
 
     private final SdkDatabaseHelper sink;
     private final StaticUtilsAdapter clock;

@@ -22,7 +22,7 @@ public class HealthCheckScheduler {
 
     private final Context context;
     private final ServerConfig config;
-    private static final String TAG = "c";
+    private static final String TAG = "HealthCheckScheduler";
 
     public HealthCheckScheduler(Context context, ServerConfig config) {
         this.context = context;

@@ -49,7 +49,7 @@ import org.greenrobot.eventbus.Subscribe;
  * to 5 fixes for 50 s, then the mode mapped from the current activity applies.
  */
 public class LocationService implements OnSuccessListener, TrackingService {
-    private final static String logTag = "a";
+    private final static String logTag = "LocationService";
     private final Context context;
     private final com.dranetec.sdk.service.events.EventPipeline eventPipeline;
     /**

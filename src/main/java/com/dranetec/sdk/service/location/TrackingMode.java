@@ -9,7 +9,7 @@ import java.util.concurrent.TimeUnit;
  * Location request settings per phase; -1 for maxUpdates or expirationMillis means no limit.
  */
 final class TrackingMode {
-    private static final String logTag = "b";
+    private static final String logTag = "TrackingMode";
 
     public static final TrackingMode DEFAULT = new TrackingMode();
 

@@ -15,7 +15,7 @@ import java.util.List;
 
 class CustomEventsTable extends BaseTable {
 
-    private static final String TAG = "b";
+    private static final String TAG = "CustomEventsTable";
 
     /**
      * IF NOT EXISTS lets this run from both onCreate and onUpgrade without error.

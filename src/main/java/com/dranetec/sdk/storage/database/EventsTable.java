@@ -20,7 +20,7 @@ import java.util.List;
  */
 class EventsTable extends BaseTable {
 
-    private static final String TAG = "d";
+    private static final String TAG = "EventsTable";
 
     static void createTable(final SQLiteDatabase database) {
         final String eventsTableQuery = "CREATE TABLE IF NOT EXISTS events "

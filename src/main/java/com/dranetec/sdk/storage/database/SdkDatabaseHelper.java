@@ -17,7 +17,7 @@ import java.util.List;
  */
 public class SdkDatabaseHelper extends SQLiteOpenHelper {
 
-    private static final String TAG = "c";
+    private static final String TAG = "SdkDatabaseHelper";
 
     @SuppressWarnings("SpellCheckingInspection")
     private static final String DATABASE_NAME = "com.dranetec.core_android_sdk.db";

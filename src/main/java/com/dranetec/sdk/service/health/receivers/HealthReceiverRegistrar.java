@@ -19,7 +19,7 @@ import java.util.List;
  */
 public class HealthReceiverRegistrar {
 
-    private static final String TAG = "a";
+    private static final String TAG = "HealthReceiverRegistrar";
 
     private final Context context;
 
