@@ -37,6 +37,6 @@ public class ResourcesTest {
         ServerConfig config = ServerConfig.getInstance(context);
         assertEquals("https://localhost:8443/authenticate", config.authenticateUrl);
         assertEquals("https://localhost:8443/device-info/", config.deviceInfoUrl);
-        assertEquals("https://localhost:8443/events", config.getDeviceConfig().label);
+        assertEquals("https://localhost:8443/events", config.getDeviceConfig().eventsUrl);
     }
 }

@@ -131,7 +131,7 @@ public class CustomEventsProcessor {
         final TaskCompletionSource<List<Integer>> submission = new TaskCompletionSource<>();
         // the request is null when the events can't be serialized
         request = ApiRequest.createCustomEventsRequest(TAG,
-                mConfig.getDeviceConfig().getToken(),
+                mConfig.getDeviceConfig().getCustomEventsUrl(),
                 coreSDKState.getDeviceId(),
                 events.first,
                 new Response.Listener<JsonObject>() {

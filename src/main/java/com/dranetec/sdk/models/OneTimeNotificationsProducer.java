@@ -109,13 +109,13 @@ public class OneTimeNotificationsProducer {
         SdkDatabaseHelper dbHelper = SdkDatabaseHelper.getInstance(mContext);
         // The batch size comes from the device config at call time, so a config change affects the
         // next send.
-        Pair<List<Event>, List<Integer>> pair = dbHelper.getLastEvents(mConfig.getDeviceConfig().maxSize);
+        Pair<List<Event>, List<Integer>> pair = dbHelper.getLastEvents(mConfig.getDeviceConfig().eventBatchSize);
         return Task.forResult(pair);
     }
 
     private Task<List<Integer>> sendEventsToBackend(final Pair<List<Event>, List<Integer>> events) {
         final TaskCompletionSource<List<Integer>> submission = new TaskCompletionSource<>();
-        ApiRequest request = ApiRequest.createEventsRequest(TAG, mConfig.getDeviceConfig().label, coreSDKState.getDeviceId(), events.first,
+        ApiRequest request = ApiRequest.createEventsRequest(TAG, mConfig.getDeviceConfig().eventsUrl, coreSDKState.getDeviceId(), events.first,
                 new Response.Listener<JsonObject>() {
                     @Override
                     public void onResponse(JsonObject response) {

@@ -4,22 +4,22 @@ public class AccountSettings extends SettingsBase {
     /**
      * Fixed at 50 for every instance.
      */
-    public final Integer maxSize = 50;
-    public String label;
-    private String token;
+    public final Integer eventBatchSize = 50;
+    public String eventsUrl;
+    private String customEventsUrl;
 
     static AccountSettings create(){
         return new AccountSettings();
     }
 
-    public String getToken() {
-        return this.token;
+    public String getCustomEventsUrl() {
+        return this.customEventsUrl;
     }
 
     /**
      * Package-private. ServerConfig stores the custom-events URL here.
      */
-    void setToken(String token) {
-        this.token = token;
+    void setCustomEventsUrl(String customEventsUrl) {
+        this.customEventsUrl = customEventsUrl;
     }
 }

@@ -68,10 +68,9 @@ public class ServerConfig implements Serializable {
         instance.deviceInfoUrl = String.format(Locale.US, "https://%s/device-info/", baseApiUrl);
         instance.authenticateUrl = String.format(Locale.US, "https://%s/authenticate", baseApiUrl);
         instance.deviceSettingsUrl = String.format(Locale.US, "https://%s/device-settings", baseApiUrl);
-        // The events and custom-events URLs are kept in the AccountSettings label and token
-        // fields.
-        instance.getDeviceConfig().label = String.format(Locale.US, "https://%s/events", baseApiUrl);
-        instance.getDeviceConfig().setToken(String.format(Locale.US, "https://%s/custom-events", baseApiUrl));
+        // The events and custom-events URLs are kept in AccountSettings.
+        instance.getDeviceConfig().eventsUrl = String.format(Locale.US, "https://%s/events", baseApiUrl);
+        instance.getDeviceConfig().setCustomEventsUrl(String.format(Locale.US, "https://%s/custom-events", baseApiUrl));
     }
 
     /**

@@ -35,7 +35,7 @@ class TransmissionNetworkStep implements PipelineStep<Pair<List<Event>, List<Int
                             AuthenticatedRequestSender networkQueue,
                             ServerConfig serverConfig) {
         this.requestQueue = networkQueue;
-        this.eventsUrl = serverConfig.getDeviceConfig().label;
+        this.eventsUrl = serverConfig.getDeviceConfig().eventsUrl;
         this.networkClient = SdkStorage.getInstance(new SdkPreferences(context));
     }
 

@@ -60,7 +60,7 @@ class TransmissionPipeline {
             return;
         }
 
-        Pair<List<Event>, List<Integer>> input = eventStore.getLastEvents(config.getDeviceConfig().maxSize);
+        Pair<List<Event>, List<Integer>> input = eventStore.getLastEvents(config.getDeviceConfig().eventBatchSize);
 
         if(input.first.isEmpty()) {
             Logger.debug("TransmissionPipeline", "No events found in database");
