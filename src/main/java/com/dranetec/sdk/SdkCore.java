@@ -68,7 +68,7 @@ public class SdkCore {
     private ServerConfig serviceConfig;
     private CustomEventsProcessor customEvents;
     private OneTimeNotificationsProducer oneTimeNotifications;
-    private AuthenticatedRequestSender sdkContext;
+    private AuthenticatedRequestSender requestSender;
 
 
     private SdkCore(Context context, String publishableKey) {
@@ -112,9 +112,9 @@ public class SdkCore {
         // stay null.
         if (preferences.getPublishableKey() != null) {
             this.serviceConfig = config;
-            this.sdkContext = new AuthenticatedRequestSender(appContext, preferences, config);
-            this.oneTimeNotifications = new OneTimeNotificationsProducer(new EventFactory(), appContext, sdkContext, config);
-            this.customEvents = new CustomEventsProcessor(appContext, sdkContext, config);
+            this.requestSender = new AuthenticatedRequestSender(appContext, preferences, config);
+            this.oneTimeNotifications = new OneTimeNotificationsProducer(new EventFactory(), appContext, requestSender, config);
+            this.customEvents = new CustomEventsProcessor(appContext, requestSender, config);
         }
         return this;
     }
@@ -145,7 +145,7 @@ public class SdkCore {
 
     InitializationPipeline createInitPipeline(boolean startTracking) {
         Logger.info(TAG, "starting initialization pipeline");
-        return new InitializationPipeline(appContext, sdkContext, serviceConfig, this.preferences, startTracking);
+        return new InitializationPipeline(appContext, requestSender, serviceConfig, this.preferences, startTracking);
     }
 
     void startTracking() {
@@ -308,7 +308,7 @@ public class SdkCore {
     void runResumePipeline() {
         // State sync runs only after initialization has completed.
         if (preferences.isSdkInitialized()) {
-            new DeviceStateSyncStep(appContext, sdkContext, preferences, serviceConfig)
+            new DeviceStateSyncStep(appContext, requestSender, preferences, serviceConfig)
                     .execute(null);
         }
     }
@@ -324,7 +324,7 @@ public class SdkCore {
     void setKeyAndMetadata(String name, String metaData) {
         preferences.setKeyMetaData(metaData);
         preferences.setKeyName(name);
-        new DeviceRegistrationStep(appContext, sdkContext, preferences, serviceConfig)
+        new DeviceRegistrationStep(appContext, requestSender, preferences, serviceConfig)
                 .execute(null);
     }
 

@@ -22,16 +22,16 @@ import com.dranetec.sdk.network.AuthenticatedRequestSender;
 public class DeviceRegistrationStep implements PipelineStep<Void, Void> {
     private final static String TAG = "DeviceRegistrationStep";
     private final Context context;
-    private final AuthenticatedRequestSender requestQueue;
+    private final AuthenticatedRequestSender requestSender;
     private final SdkStorage settings;
     private final String url;
 
     public DeviceRegistrationStep(final Context context,
-                                  final AuthenticatedRequestSender requestQueue,
+                                  final AuthenticatedRequestSender requestSender,
                                   final SdkStorage settings,
                                   final ServerConfig config) {
         this.context = context;
-        this.requestQueue = requestQueue;
+        this.requestSender = requestSender;
         this.settings = settings;
         this.url = config.deviceInfoUrl;
     }
@@ -78,7 +78,7 @@ public class DeviceRegistrationStep implements PipelineStep<Void, Void> {
         if (request == null) {
             return Task.forError(new TrackingException());
         } else {
-            requestQueue.sendAuthenticatedRequest(request);
+            requestSender.sendAuthenticatedRequest(request);
         }
 
         return taskSource.getTask();

@@ -27,16 +27,16 @@ import java.util.concurrent.TimeUnit;
  */
 public class DeviceStateSyncStep implements PipelineStep<Void, Void> {
     private final Context context;
-    private final AuthenticatedRequestSender requestQueue;
+    private final AuthenticatedRequestSender requestSender;
     private final SdkStorage settings;
     private final String url;
 
     public DeviceStateSyncStep(final Context context,
-                               final AuthenticatedRequestSender requestQueue,
+                               final AuthenticatedRequestSender requestSender,
                                final SdkStorage settings,
                                final ServerConfig config) {
         this.context = context;
-        this.requestQueue = requestQueue;
+        this.requestSender = requestSender;
         this.settings = settings;
         this.url = config.deviceSettingsUrl;
     }
@@ -99,7 +99,7 @@ public class DeviceStateSyncStep implements PipelineStep<Void, Void> {
         if (request == null) {
             return Task.forError(new TrackingException());
         } else {
-            requestQueue.sendAuthenticatedRequest(request);
+            requestSender.sendAuthenticatedRequest(request);
         }
 
         return taskSource.getTask();

@@ -26,17 +26,17 @@ public class InitializationPipeline {
     private final boolean requestPermissions;
 
     public InitializationPipeline(final Context context,
-                                  final AuthenticatedRequestSender requestQueue,
+                                  final AuthenticatedRequestSender requestSender,
                                   final ServerConfig serverConfig,
                                   final SdkStorage settings,
                                   final boolean requestPermissions) {
         this.authTokenStep = new GetAuthTokenStep(
                 settings,
                 serverConfig,
-                requestQueue);
+                requestSender);
         this.settings = settings;
         this.registrationStep = new DeviceRegistrationStep(context,
-                requestQueue,
+                requestSender,
                 settings,
                 serverConfig);
         this.permissionsStep = new PermissionsRequestStep(context);

@@ -36,13 +36,13 @@ public class CustomEventsProcessor {
     private final Context mContext;
     private final ServerConfig mConfig;
     private final SdkStorage coreSDKState;
-    private final AuthenticatedRequestSender mNetworkManager;
+    private final AuthenticatedRequestSender mRequestSender;
 
 
-    public CustomEventsProcessor(Context context, AuthenticatedRequestSender networkManager, ServerConfig config) {
+    public CustomEventsProcessor(Context context, AuthenticatedRequestSender requestSender, ServerConfig config) {
         mContext = context;
         mConfig = config;
-        mNetworkManager = networkManager;
+        mRequestSender = requestSender;
         coreSDKState = SdkStorage.getInstance(new SdkPreferences(mContext));
 
         // send events already stored in the database
@@ -157,7 +157,7 @@ public class CustomEventsProcessor {
             return Task.forError(new IllegalArgumentException("Cannot serialize events"));
         }
 
-        mNetworkManager.sendAuthenticatedRequest(request);
+        mRequestSender.sendAuthenticatedRequest(request);
         Logger.debug(TAG, "Scheduled transmission for custom events " + events.first.toString());
 
         return submission.getTask();

@@ -29,16 +29,16 @@ public class OneTimeNotificationsProducer {
     private final ServerConfig mConfig;
     private final EventFactory mEventFactory;
     private final Context mContext;
-    private final AuthenticatedRequestSender mNetworkManager;
+    private final AuthenticatedRequestSender mRequestSender;
     private final SdkStorage coreSDKState;
 
     public OneTimeNotificationsProducer(EventFactory eventFactory, Context context,
-                                        AuthenticatedRequestSender networkManager,
+                                        AuthenticatedRequestSender requestSender,
                                         ServerConfig config) {
         mEventFactory = eventFactory;
         mContext = context;
         mConfig = config;
-        mNetworkManager = networkManager;
+        mRequestSender = requestSender;
         // The device id sent with every events request is read from this storage.
         this.coreSDKState = SdkStorage.getInstance(new SdkPreferences(mContext));
     }
@@ -135,7 +135,7 @@ public class OneTimeNotificationsProducer {
                     }
                 });
         if (request != null) {
-            mNetworkManager.sendAuthenticatedRequest(request);
+            mRequestSender.sendAuthenticatedRequest(request);
             Logger.debug(TAG, "Scheduled transmission for L1 event " + events.first.toString());
         } else {
             // When the request cannot be built, nothing is sent, and an IllegalArgumentException

@@ -40,9 +40,9 @@ public class ServiceManager {
         this.sdk = SdkStorage.getInstance(new SdkPreferences(context));
         healthCheck = new HealthCheckScheduler(context, config);
 
-        AuthenticatedRequestSender networkController = new AuthenticatedRequestSender(context, sdk, config);
+        AuthenticatedRequestSender requestSender = new AuthenticatedRequestSender(context, sdk, config);
         SdkDatabaseHelper db = SdkDatabaseHelper.getInstance(context);
-        trackingController = new TransmissionManager(context, config, db, networkController, sdk);
+        trackingController = new TransmissionManager(context, config, db, requestSender, sdk);
 
         EventPipeline pipeline = new EventPipeline(db, StaticUtilsAdapter.instance, sdk);
         ServiceFactory serviceFactory = new ServiceFactory();

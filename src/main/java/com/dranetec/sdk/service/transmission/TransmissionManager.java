@@ -30,11 +30,11 @@ public class TransmissionManager {
             Context context,
             ServerConfig config,
             SdkDatabaseHelper eventStore,
-            AuthenticatedRequestSender networkQueue,
+            AuthenticatedRequestSender requestSender,
             SdkStorage sdk) {
             
         pipeline = new TransmissionPipeline(
-                context, config, eventStore, networkQueue, sdk);
+                context, config, eventStore, requestSender, sdk);
 
         // From here on this instance receives bus events; unregister() must be called to detach
         // it.

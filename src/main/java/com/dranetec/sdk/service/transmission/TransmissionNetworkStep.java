@@ -29,12 +29,12 @@ class TransmissionNetworkStep implements PipelineStep<Pair<List<Event>, List<Int
 
     private final String eventsUrl;
     private final SdkStorage networkClient;
-    private final AuthenticatedRequestSender requestQueue;
+    private final AuthenticatedRequestSender requestSender;
 
     TransmissionNetworkStep(Context context,
-                            AuthenticatedRequestSender networkQueue,
+                            AuthenticatedRequestSender requestSender,
                             ServerConfig serverConfig) {
-        this.requestQueue = networkQueue;
+        this.requestSender = requestSender;
         this.eventsUrl = serverConfig.getDeviceConfig().eventsUrl;
         this.networkClient = SdkStorage.getInstance(new SdkPreferences(context));
     }
@@ -84,7 +84,7 @@ class TransmissionNetworkStep implements PipelineStep<Pair<List<Event>, List<Int
             }
             // Sent only after both callbacks are bound to completionSource, so either outcome
             // completes the returned value.
-            requestQueue.sendAuthenticatedRequest(request);
+            requestSender.sendAuthenticatedRequest(request);
             Logger.info("TransmissionNetworkStep", "Scheduled transmission for L1 events: " + input.first);
             return completionSource.getTask();
         } else {

@@ -36,12 +36,12 @@ class TransmissionPipeline {
     TransmissionPipeline(Context context,
                          ServerConfig config,
                          SdkDatabaseHelper eventStore,
-                         AuthenticatedRequestSender networkQueue,
+                         AuthenticatedRequestSender requestSender,
                          SdkStorage sdk) {
         this.eventStore = eventStore;
         this.context = context;
         this.config = config;
-        this.networkStep = new TransmissionNetworkStep(context, networkQueue, config);
+        this.networkStep = new TransmissionNetworkStep(context, requestSender, config);
         this.sdk = sdk;
     }
 
