@@ -62,10 +62,10 @@ public class SdkCore {
         return instance;
     }
 
-    final ErrorDispatcher scheduler;
+    final ErrorDispatcher errorDispatcher;
     public final SdkStorage preferences;
     private final Context appContext;
-    private ServerConfig serviceConfig;
+    private ServerConfig serverConfig;
     private CustomEventsProcessor customEvents;
     private OneTimeNotificationsProducer oneTimeNotifications;
     private AuthenticatedRequestSender requestSender;
@@ -75,7 +75,7 @@ public class SdkCore {
         Logger.info(TAG, "initializing core sdk provider");
         // Falls back to the given context when it has no application context.
         appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-        scheduler = new ErrorDispatcher(appContext);
+        errorDispatcher = new ErrorDispatcher(appContext);
         preferences = SdkStorage.getInstance(new SdkPreferences(appContext));
         // Copies the static flag once, at construction. Changing `enabled` later does not affect
         // this instance.
@@ -111,7 +111,7 @@ public class SdkCore {
         // Without a stored key the request sender, notifications producer and events processor
         // stay null.
         if (preferences.getPublishableKey() != null) {
-            this.serviceConfig = config;
+            this.serverConfig = config;
             this.requestSender = new AuthenticatedRequestSender(appContext, preferences, config);
             this.oneTimeNotifications = new OneTimeNotificationsProducer(new EventFactory(), appContext, requestSender, config);
             this.customEvents = new CustomEventsProcessor(appContext, requestSender, config);
@@ -145,7 +145,7 @@ public class SdkCore {
 
     InitializationPipeline createInitPipeline(boolean startTracking) {
         Logger.info(TAG, "starting initialization pipeline");
-        return new InitializationPipeline(appContext, requestSender, serviceConfig, this.preferences, startTracking);
+        return new InitializationPipeline(appContext, requestSender, serverConfig, this.preferences, startTracking);
     }
 
     void startTracking() {
@@ -163,7 +163,7 @@ public class SdkCore {
         if (isServiceRunning()) {
             // Sending poison pill message to stop service
             Logger.debug(TAG, "Sending poison pill message");
-            startService(appContext, serviceConfig, "com.dranetec.sdk.service.DraneTecSdkService.ACTION_STOP");
+            startService(appContext, serverConfig, "com.dranetec.sdk.service.DraneTecSdkService.ACTION_STOP");
         } else {
             Logger.warn(TAG, "Tracking was already paused");
         }
@@ -215,7 +215,7 @@ public class SdkCore {
                 preferences.setTrackingOn(true);
                 oneTimeNotifications.sendTrackingResumedEvent(null);
                 startSdkForegroundService();
-                scheduler.notifyInitialized();
+                errorDispatcher.notifyInitialized();
             } else {
                 Logger.debug(TAG, "Not starting service due to missing permissions");
                 // 4 when the app holds location permission but the stored flag is off; 3 when the
@@ -235,7 +235,7 @@ public class SdkCore {
             // When the service is already running, no state or event changes, but the dispatcher
             // is still notified.
             Logger.debug(TAG, "Tracking state doesn't changed");
-            scheduler.notifyInitialized();
+            errorDispatcher.notifyInitialized();
         }
     }
 
@@ -287,7 +287,7 @@ public class SdkCore {
 
     private void startSdkForegroundService() {
         Logger.debug(TAG, "startSDKForegroundService");
-        startService(appContext, serviceConfig, "com.dranetec.sdk.service.DraneTecSdkService.ACTION_START");
+        startService(appContext, serverConfig, "com.dranetec.sdk.service.DraneTecSdkService.ACTION_START");
     }
 
     /**
@@ -308,7 +308,7 @@ public class SdkCore {
     void runResumePipeline() {
         // State sync runs only after initialization has completed.
         if (preferences.isSdkInitialized()) {
-            new DeviceStateSyncStep(appContext, requestSender, preferences, serviceConfig)
+            new DeviceStateSyncStep(appContext, requestSender, preferences, serverConfig)
                     .execute(null);
         }
     }
@@ -324,7 +324,7 @@ public class SdkCore {
     void setKeyAndMetadata(String name, String metaData) {
         preferences.setKeyMetaData(metaData);
         preferences.setKeyName(name);
-        new DeviceRegistrationStep(appContext, requestSender, preferences, serviceConfig)
+        new DeviceRegistrationStep(appContext, requestSender, preferences, serverConfig)
                 .execute(null);
     }
 

@@ -142,7 +142,7 @@ public class TrackingFacade {
             Logger.error(logTag, "SDK was not initialized, call DraneTec.initialize first");
             return;
         }
-        SdkCore.getInstance().scheduler.addListener(trackingListener);
+        SdkCore.getInstance().errorDispatcher.addListener(trackingListener);
     }
 
     public static void removeListener(ErrorDispatcher.TrackingListener trackingListener) {
@@ -150,7 +150,7 @@ public class TrackingFacade {
             Logger.error(logTag, "SDK was not initialized, call DraneTec.initialize first");
             return;
         }
-        SdkCore.getInstance().scheduler.removeListener(trackingListener);
+        SdkCore.getInstance().errorDispatcher.removeListener(trackingListener);
     }
 
     /**
@@ -215,7 +215,7 @@ public class TrackingFacade {
 
     /**
      * Adapts listener events to a TrackingCallback. Each notify call first calls the delegate,
-     * then removes this adapter from the scheduler, so a later event no longer reaches it.
+     * then removes this adapter from the error dispatcher, so a later event no longer reaches it.
      */
     static class CallbackAdapter implements ErrorDispatcher.TrackingListener {
         final TrackingCallback delegate;
@@ -232,7 +232,7 @@ public class TrackingFacade {
                 return;
             }
 
-            SdkCore.getInstance().scheduler.removeListener(this);
+            SdkCore.getInstance().errorDispatcher.removeListener(this);
         }
 
         public void notifyFailure(TrackingException error) {
@@ -241,7 +241,7 @@ public class TrackingFacade {
                 return;
             }
 
-            SdkCore.getInstance().scheduler.removeListener(this);
+            SdkCore.getInstance().errorDispatcher.removeListener(this);
         }
 
         @Override

@@ -35,7 +35,7 @@ public class CustomEventsProcessor {
 
     private final Context mContext;
     private final ServerConfig mConfig;
-    private final SdkStorage coreSDKState;
+    private final SdkStorage sdkStorage;
     private final AuthenticatedRequestSender mRequestSender;
 
 
@@ -43,7 +43,7 @@ public class CustomEventsProcessor {
         mContext = context;
         mConfig = config;
         mRequestSender = requestSender;
-        coreSDKState = SdkStorage.getInstance(new SdkPreferences(mContext));
+        sdkStorage = SdkStorage.getInstance(new SdkPreferences(mContext));
 
         // send events already stored in the database
         sendEvent(null);
@@ -132,7 +132,7 @@ public class CustomEventsProcessor {
         // the request is null when the events can't be serialized
         request = ApiRequest.createCustomEventsRequest(TAG,
                 mConfig.getDeviceConfig().getCustomEventsUrl(),
-                coreSDKState.getDeviceId(),
+                sdkStorage.getDeviceId(),
                 events.first,
                 new Response.Listener<JsonObject>() {
                     @Override

@@ -78,7 +78,7 @@ public class DeviceInfo {
     /**
      * Every field is read fresh except the push token, which comes from storage when present.
      */
-    public static DeviceInfo getDeviceData(Context context, SdkStorage coreSdkState) {
+    public static DeviceInfo getDeviceData(Context context, SdkStorage sdkStorage) {
         DeviceInfo deviceInfo = new DeviceInfo();
         deviceInfo.appPackageName = context.getPackageName();
         // A fixed literal, not the host app's versionCode. The app version string below is read
@@ -87,21 +87,21 @@ public class DeviceInfo {
         deviceInfo.appVersion = getAppVersion(context);
         deviceInfo.deviceManufacturer = Build.MANUFACTURER;
         deviceInfo.deviceHardware = Build.HARDWARE;
-        deviceInfo.metaData = coreSdkState.getKeyMetaData();
+        deviceInfo.metaData = sdkStorage.getKeyMetaData();
         deviceInfo.model = Build.MODEL;
-        deviceInfo.name = coreSdkState.getKeyName();
+        deviceInfo.name = sdkStorage.getKeyName();
         deviceInfo.networkOperator = StaticUtilsAdapter.instance.getNetworkOperatorName(context);
         deviceInfo.osDeviceIdentifier = StaticUtilsAdapter.instance.getAndroidId(context);
         deviceInfo.osVersion = Build.VERSION.RELEASE;
         deviceInfo.playServicesVersion = getPlayServicesVersion(context);
-        deviceInfo.pushToken = coreSdkState.getPushToken();
+        deviceInfo.pushToken = sdkStorage.getPushToken();
         // The token is fetched only when storage has none, and it is then stored. If the fetch
         // throws, the field stays null and the next call tries again.
         if (deviceInfo.pushToken == null) {
             try {
                 String token = FirebaseInstanceId.getInstance().getToken();
                 Logger.debug(TAG, "getDeviceData: push token obtained");
-                coreSdkState.setPushToken(token);
+                sdkStorage.setPushToken(token);
                 deviceInfo.pushToken = token;
             } catch (Exception err) {
                 Logger.warn(TAG, "Exception getting push token " + err.getMessage());

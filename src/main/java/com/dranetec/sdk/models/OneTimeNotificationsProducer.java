@@ -30,7 +30,7 @@ public class OneTimeNotificationsProducer {
     private final EventFactory mEventFactory;
     private final Context mContext;
     private final AuthenticatedRequestSender mRequestSender;
-    private final SdkStorage coreSDKState;
+    private final SdkStorage sdkStorage;
 
     public OneTimeNotificationsProducer(EventFactory eventFactory, Context context,
                                         AuthenticatedRequestSender requestSender,
@@ -40,7 +40,7 @@ public class OneTimeNotificationsProducer {
         mConfig = config;
         mRequestSender = requestSender;
         // The device id sent with every events request is read from this storage.
-        this.coreSDKState = SdkStorage.getInstance(new SdkPreferences(mContext));
+        this.sdkStorage = SdkStorage.getInstance(new SdkPreferences(mContext));
     }
 
     public void sendTrackingPausedEvent(String hint) {
@@ -66,11 +66,11 @@ public class OneTimeNotificationsProducer {
 
     /* L1 EVENT */
 
-    private void sendEvent(final Event event1) {
+    private void sendEvent(final Event event) {
         // The new event is written first, and the request batch is then read back from the
         // database. So the request carries whatever getLastEvents returns, up to eventBatchSize,
-        // and not only event1.
-        writeEventToDatabase(event1)
+        // and not only event.
+        writeEventToDatabase(event)
                 .continueWithTask(new Continuation<Event, Task<Pair<List<Event>, List<Integer>>>>() {
             @Override
             public Task<Pair<List<Event>, List<Integer>>> then(Task<Event> task) {
@@ -91,7 +91,7 @@ public class OneTimeNotificationsProducer {
             public Void then(Task<Void> task) {
                 // Only logs here. The warning names the event type.
                 if (task.getError() != null) {
-                    Logger.warn(TAG, event1.type + "submission failed with error " + task.getError().getLocalizedMessage());
+                    Logger.warn(TAG, event.type + "submission failed with error " + task.getError().getLocalizedMessage());
                 }
                 return null;
             }
@@ -115,7 +115,7 @@ public class OneTimeNotificationsProducer {
 
     private Task<List<Integer>> sendEventsToBackend(final Pair<List<Event>, List<Integer>> events) {
         final TaskCompletionSource<List<Integer>> submission = new TaskCompletionSource<>();
-        ApiRequest request = ApiRequest.createEventsRequest(TAG, mConfig.getDeviceConfig().eventsUrl, coreSDKState.getDeviceId(), events.first,
+        ApiRequest request = ApiRequest.createEventsRequest(TAG, mConfig.getDeviceConfig().eventsUrl, sdkStorage.getDeviceId(), events.first,
                 new Response.Listener<JsonObject>() {
                     @Override
                     public void onResponse(JsonObject response) {

@@ -23,13 +23,13 @@ import java.net.HttpURLConnection;
 public class AuthenticatedRequestSender {
     private static final String TAG = "AuthenticatedRequestSender";
 
-    private final SdkStorage sdk;
+    private final SdkStorage sdkStorage;
     private final RequestSender requestSender;
     private final ServerConfig config;
 
-    public AuthenticatedRequestSender(Context context, SdkStorage sdk, ServerConfig config) {
+    public AuthenticatedRequestSender(Context context, SdkStorage sdkStorage, ServerConfig config) {
         this.requestSender = new RequestSender(context);
-        this.sdk = sdk;
+        this.sdkStorage = sdkStorage;
         this.config = config;
     }
 
@@ -46,7 +46,7 @@ public class AuthenticatedRequestSender {
 
         // The token step returns a stored token when one exists, so only the first call, or a call
         // after a 401, reaches the auth endpoint.
-        new GetAuthTokenStep(sdk, config, this).execute(null).continueWith(new Continuation<String, Object>() {
+        new GetAuthTokenStep(sdkStorage, config, this).execute(null).continueWith(new Continuation<String, Object>() {
             @Override
             public Object then(Task<String> task) {
                 return handleAuthTokenResult(task);
@@ -96,7 +96,7 @@ public class AuthenticatedRequestSender {
                         Logger.error(TAG, "invalid auth token");
                         // An empty token makes GetAuthTokenStep treat it as absent and fetch a new
                         // one.
-                        sdk.setAuthToken("");
+                        sdkStorage.setAuthToken("");
                         request.setErrorListener(originalListener);
                             request.attempts = request.attempts + 1;
                         sendAuthenticatedRequest(request);

@@ -32,18 +32,18 @@ import java.util.Map;
 public class GetAuthTokenStep implements PipelineStep<Void, String> {
     private static final String TAG = "GetAuthTokenStep";
 
-    private final SdkStorage sdk;
+    private final SdkStorage sdkStorage;
     private final String publishableKey;
     private final String url;
     private final AuthenticatedRequestSender requestSender;
 
-    public GetAuthTokenStep(SdkStorage sdk,
+    public GetAuthTokenStep(SdkStorage sdkStorage,
                             ServerConfig config,
                             AuthenticatedRequestSender requestSender) {
-        this.sdk = sdk;
+        this.sdkStorage = sdkStorage;
         // The key is read once at construction, so a key changed later in storage is not seen by
         // this instance.
-        this.publishableKey = sdk.getPublishableKey();
+        this.publishableKey = sdkStorage.getPublishableKey();
         this.url = config.authenticateUrl;
         this.requestSender = requestSender;
     }
@@ -56,7 +56,7 @@ public class GetAuthTokenStep implements PipelineStep<Void, String> {
             return Task.forError(new TrackingException.PermissionException());
         }
 
-        String authToken = sdk.getAuthToken();
+        String authToken = sdkStorage.getAuthToken();
         // Any non-empty stored token is returned without checking that it is still valid. After a
         // 401 the stored token is cleared to "", so the next run fetches a new one.
         if (authToken != null && !authToken.equals("")) {
@@ -67,7 +67,7 @@ public class GetAuthTokenStep implements PipelineStep<Void, String> {
         // fetch new auth token from our API
         final TaskCompletionSource<String> completionSource = new TaskCompletionSource<>();
         Logger.info(TAG, "requesting auth token");
-        String deviceId = sdk.getDeviceId();
+        String deviceId = sdkStorage.getDeviceId();
         Map<String, String> body = new HashMap<>();
         body.put("device_id", deviceId);
         body.put("scope", "generation");
@@ -86,7 +86,7 @@ public class GetAuthTokenStep implements PipelineStep<Void, String> {
                     // The token is stored before the step completes, so later runs reuse it
                     // instead of calling the endpoint again.
                     String token = extractAccessToken(response);
-                    sdk.setAuthToken(token);
+                    sdkStorage.setAuthToken(token);
                     completionSource.setResult(token);
                 }
 

@@ -15,12 +15,12 @@ public class PermissionState {
 
     public final boolean locationGranted;
     private final boolean activityGranted;
-    private final SdkStorage config;
+    private final SdkStorage sdkStorage;
 
-    public PermissionState(SdkStorage config, Context context) {
-        this.config = config;
-        this.savedLocationGranted = config.isLocationEnabled();
-        this.savedActivityGranted = config.isActivityEnabled();
+    public PermissionState(SdkStorage sdkStorage, Context context) {
+        this.sdkStorage = sdkStorage;
+        this.savedLocationGranted = sdkStorage.isLocationEnabled();
+        this.savedActivityGranted = sdkStorage.isActivityEnabled();
         this.locationGranted = StaticUtilsAdapter.instance.hasLocationPermission(context);
         this.activityGranted = StaticUtilsAdapter.instance.hasActivityRecognitionPermission(context);
     }
@@ -62,10 +62,10 @@ public class PermissionState {
     public void syncPermissions() {
         // Only flags that differ are written, so an unchanged state causes no storage writes.
         if (this.savedLocationGranted != this.locationGranted) {
-            this.config.setLocationEnabled(this.locationGranted);
+            this.sdkStorage.setLocationEnabled(this.locationGranted);
         }
         if (this.savedActivityGranted != this.activityGranted) {
-            this.config.setActivityEnabled(this.activityGranted);
+            this.sdkStorage.setActivityEnabled(this.activityGranted);
         }
     }
 

@@ -24,15 +24,15 @@ class ServiceFactory {
             "LOCATION_SERVICE"
     );
 
-    TrackingService createService(String id, Context context, ServerConfig config, SdkStorage sdk,
+    TrackingService createService(String id, Context context, ServerConfig config, SdkStorage sdkStorage,
                            EventPipeline pipeline) {
         switch (id) {
             case "HEALTH_SERVICE":
-                return new HealthServiceImpl(context, config, pipeline, sdk);
+                return new HealthServiceImpl(context, config, pipeline, sdkStorage);
             case "LOCATION_SERVICE":
-                return new LocationService(context, config, pipeline, sdk);
+                return new LocationService(context, config, pipeline, sdkStorage);
             case "ACTIVITY_SERVICE":
-                return new ActivityService(context, config, pipeline, sdk);
+                return new ActivityService(context, config, pipeline, sdkStorage);
             default:
                 // Unknown ids give null. Every name in SERVICE_NAMES needs a case here, or
                 // ServiceManager stores null and throws when calling start.

@@ -27,8 +27,8 @@ import org.greenrobot.eventbus.Subscribe;
 public class ServiceManager {
 
     private final HealthCheckScheduler healthCheck;
-    private final SdkStorage sdk;
-    private final TransmissionManager trackingController;
+    private final SdkStorage sdkStorage;
+    private final TransmissionManager transmissionManager;
     private static final String TAG = "ServiceManager";
 
     private final Map<String, TrackingService> services = new HashMap<>();
@@ -37,17 +37,17 @@ public class ServiceManager {
      * All services share one EventPipeline and one SdkStorage instance.
      */
     ServiceManager(Context context, ServerConfig config) {
-        this.sdk = SdkStorage.getInstance(new SdkPreferences(context));
+        this.sdkStorage = SdkStorage.getInstance(new SdkPreferences(context));
         healthCheck = new HealthCheckScheduler(context, config);
 
-        AuthenticatedRequestSender requestSender = new AuthenticatedRequestSender(context, sdk, config);
+        AuthenticatedRequestSender requestSender = new AuthenticatedRequestSender(context, sdkStorage, config);
         SdkDatabaseHelper db = SdkDatabaseHelper.getInstance(context);
-        trackingController = new TransmissionManager(context, config, db, requestSender, sdk);
+        transmissionManager = new TransmissionManager(context, config, db, requestSender, sdkStorage);
 
-        EventPipeline pipeline = new EventPipeline(db, StaticUtilsAdapter.instance, sdk);
+        EventPipeline pipeline = new EventPipeline(db, StaticUtilsAdapter.instance, sdkStorage);
         ServiceFactory serviceFactory = new ServiceFactory();
         for (String id : ServiceFactory.SERVICE_NAMES) {
-            TrackingService service = serviceFactory.createService(id, context, config, sdk, pipeline);
+            TrackingService service = serviceFactory.createService(id, context, config, sdkStorage, pipeline);
             services.put(id, service);
         }
 
@@ -60,13 +60,13 @@ public class ServiceManager {
         Logger.info(TAG, "Starting SDK services");
         // The SDK must be initialized before anything runs. The exception lets
         // DraneTecSDKService stop itself.
-        if (!this.sdk.isSdkInitialized()) {
+        if (!this.sdkStorage.isSdkInitialized()) {
             Logger.error(TAG, "Cannot start services: SDK in not initialized.");
             throw new IllegalStateException("SDK is not initialized");
         }
         // With tracking off, nothing starts and nothing is thrown, so the caller still marks
         // services as running.
-        if (this.sdk.isTrackingOn()) {
+        if (this.sdkStorage.isTrackingOn()) {
             // Start order follows HashMap iteration and is unspecified.
             for (Map.Entry<String, TrackingService> entry : services.entrySet()) {
                 entry.getValue().start();
@@ -89,7 +89,7 @@ public class ServiceManager {
         stopAllServices();
         // Only the pause path unregisters the transmission manager and this manager. An access
         // denial stops services but leaves them registered.
-        trackingController.unregister();
+        transmissionManager.unregister();
         EventBus.getDefault().unregister(this);
     }
 

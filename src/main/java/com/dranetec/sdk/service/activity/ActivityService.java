@@ -39,7 +39,7 @@ import org.greenrobot.eventbus.Subscribe;
 public class ActivityService implements TrackingService {
 
     private final static String logTag = "ActivityService";
-    private final SdkStorage configuration;
+    private final SdkStorage sdkStorage;
     /**
      * Each type gets an enter and an exit transition, 12 in total.
      */
@@ -47,7 +47,7 @@ public class ActivityService implements TrackingService {
             DetectedActivity.ON_BICYCLE, DetectedActivity.ON_FOOT, DetectedActivity.RUNNING,
             DetectedActivity.STILL, DetectedActivity.WALKING);
     private final Context context;
-    private final ServerConfig recognitionClient;
+    private final ServerConfig config;
     private final EventPipeline eventPipeline;
     private Boolean started;
     private EventFactory eventFactory;
@@ -63,11 +63,11 @@ public class ActivityService implements TrackingService {
     }
 
 
-    public ActivityService(Context context, ServerConfig recognitionClient, EventPipeline eventPipeline, SdkStorage configuration) {
+    public ActivityService(Context context, ServerConfig config, EventPipeline eventPipeline, SdkStorage sdkStorage) {
 
-        this.recognitionClient = recognitionClient;
+        this.config = config;
         this.context = context;
-        this.configuration = configuration;
+        this.sdkStorage = sdkStorage;
         this.eventPipeline = eventPipeline;
         started = false;
     }
@@ -148,7 +148,7 @@ public class ActivityService implements TrackingService {
         String currentActivity = extractActivity(event.data);
         // false from updateLastActivity means the activity matches the stored one, so no event is
         // sent.
-        if (!configuration.setLastActivity(currentActivity)) {
+        if (!sdkStorage.setLastActivity(currentActivity)) {
             Logger.debug(logTag, "Ignoring event for same activity " + currentActivity);
             return;
         }
@@ -165,7 +165,7 @@ public class ActivityService implements TrackingService {
 
         if (event != null) {
             String currentActivity = extractActivity(event.data);
-            if (!configuration.setLastActivity(currentActivity)) {
+            if (!sdkStorage.setLastActivity(currentActivity)) {
                 Logger.debug(logTag, "Ignoring event for same activity " + currentActivity);
                 return;
             }

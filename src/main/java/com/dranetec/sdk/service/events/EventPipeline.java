@@ -23,25 +23,25 @@ public class EventPipeline {
     private final SdkDatabaseHelper sink;
     private final StaticUtilsAdapter clock;
     /**
-     * Holds config.isOffline(), so true here means offline.
+     * Holds sdkStorage.isOffline().
      */
-    private boolean connected;
-    private final SdkStorage config;
+    private boolean offline;
+    private final SdkStorage sdkStorage;
     /**
      * Long.MAX_VALUE means writes never stop.
      */
     private long offlineDeadline = Long.MAX_VALUE;
 
-    public EventPipeline(SdkDatabaseHelper sink, StaticUtilsAdapter clock, SdkStorage config) {
+    public EventPipeline(SdkDatabaseHelper sink, StaticUtilsAdapter clock, SdkStorage sdkStorage) {
         this.sink = sink;
         this.clock = clock;
 
         EventBus.getDefault().register(this);
-        this.config = config;
-        this.connected = config.isOffline();
-        if (this.connected) {
+        this.sdkStorage = sdkStorage;
+        this.offline = sdkStorage.isOffline();
+        if (this.offline) {
             // events are still written for 12 hours after going offline
-            this.offlineDeadline = config.getOfflineStarted() + 43200000L;
+            this.offlineDeadline = sdkStorage.getOfflineStarted() + 43200000L;
         }
     }
 
@@ -55,7 +55,7 @@ public class EventPipeline {
      * time is still stored because the check is strict.
      */
     private void sendEvents(List<Event> events) {
-        if (connected && offlineDeadline < clock.currentTimeMillis()) {
+        if (offline && offlineDeadline < clock.currentTimeMillis()) {
             Logger.debug(logTag, "Not writing events due to disconnect");
             return;
         }
@@ -74,9 +74,9 @@ public class EventPipeline {
     @Subscribe
     public void onDeviceConnectivityChanged(HealthCheckEvent connectivityChanged) {
         // Recomputed on every health check; going back online removes the limit entirely.
-        this.connected = this.config.isOffline();
-        if (this.connected) {
-            offlineDeadline = this.config.getOfflineStarted() + 43200000L;
+        this.offline = this.sdkStorage.isOffline();
+        if (this.offline) {
+            offlineDeadline = this.sdkStorage.getOfflineStarted() + 43200000L;
         } else {
             offlineDeadline = Long.MAX_VALUE;
         }

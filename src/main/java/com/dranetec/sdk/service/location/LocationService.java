@@ -57,8 +57,8 @@ public class LocationService implements OnSuccessListener, TrackingService {
      * also needs a Looper on that thread or it throws.
      */
     private final Looper looper = Looper.myLooper();
-    private final SdkStorage config;
-    private final ServerConfig preferences;
+    private final SdkStorage sdkStorage;
+    private final ServerConfig config;
     private boolean started = false;
     private final FusedLocationProviderClient fusedLocationClient;
     private LocationCallback locationCallback;
@@ -74,10 +74,10 @@ public class LocationService implements OnSuccessListener, TrackingService {
     private List<Event> pendingLocations = new Vector<>();
     private EventFactory eventFactory;
 
-    public LocationService(Context context, ServerConfig preferences, com.dranetec.sdk.service.events.EventPipeline eventPipeline, SdkStorage config) {
+    public LocationService(Context context, ServerConfig config, com.dranetec.sdk.service.events.EventPipeline eventPipeline, SdkStorage sdkStorage) {
         this.context = context;
-        this.preferences = preferences;
         this.config = config;
+        this.sdkStorage = sdkStorage;
         this.eventPipeline = eventPipeline;
         this.eventFactory = new EventFactory();
 
@@ -91,12 +91,12 @@ public class LocationService implements OnSuccessListener, TrackingService {
                 for (Location location : locationResult.getLocations()) {
                     Logger.info(logTag, "Processing L0 location event: " + location.toString());
                     boolean isMockLocation = location.isFromMockProvider();
-                    if (isMockLocation && config.isReady()) {
+                    if (isMockLocation && sdkStorage.isReady()) {
                         Logger.debug(logTag, "Ignoring location from mock provider");
                         continue;
                     } else {
                         // Real fixes pass null rather than false as the mock flag; mock fixes are
-                        // dropped only once config.isReady().
+                        // dropped only once sdkStorage.isReady().
                         Event newEvent = eventFactory.getLocationEventFromLocation(location,
                                 isMockLocation ? true : null);
 
@@ -241,9 +241,9 @@ public class LocationService implements OnSuccessListener, TrackingService {
         // throws IllegalArgumentException.
         timer.schedule(new PeriodicLocationTask(),
                 CRITICAL.expirationMillis - 5000,
-                preferences.getLocationUpdateInterval() - 5000);
+                config.getLocationUpdateInterval() - 5000);
         // Later passed to a String switch, so it must not be null.
-        activity = config.getLastActivity();
+        activity = sdkStorage.getLastActivity();
         trackingMode = START;
         applyTrackingMode(trackingMode);
     }
@@ -360,7 +360,7 @@ public class LocationService implements OnSuccessListener, TrackingService {
         }
         if (location != null) {
             boolean isMockLocation = location.isFromMockProvider();
-            if (isMockLocation && config.isReady()) {
+            if (isMockLocation && sdkStorage.isReady()) {
                 Logger.debug(logTag, "Ignoring location from mock provider");
                 return;
             }
@@ -397,7 +397,7 @@ public class LocationService implements OnSuccessListener, TrackingService {
                                 flushPendingLocations();
 
                                 boolean isMockLocation = location.isFromMockProvider();
-                                if (isMockLocation && config.isReady()) {
+                                if (isMockLocation && sdkStorage.isReady()) {
                                     Logger.debug(logTag, "Ignoring location from mock provider");
                                     return;
                                 }

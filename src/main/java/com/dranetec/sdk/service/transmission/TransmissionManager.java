@@ -31,10 +31,10 @@ public class TransmissionManager {
             ServerConfig config,
             SdkDatabaseHelper eventStore,
             AuthenticatedRequestSender requestSender,
-            SdkStorage sdk) {
+            SdkStorage sdkStorage) {
             
         pipeline = new TransmissionPipeline(
-                context, config, eventStore, requestSender, sdk);
+                context, config, eventStore, requestSender, sdkStorage);
 
         // From here on this instance receives bus events; unregister() must be called to detach
         // it.

@@ -28,7 +28,7 @@ import java.util.List;
 class TransmissionNetworkStep implements PipelineStep<Pair<List<Event>, List<Integer>>, List<Integer>> {
 
     private final String eventsUrl;
-    private final SdkStorage networkClient;
+    private final SdkStorage sdkStorage;
     private final AuthenticatedRequestSender requestSender;
 
     TransmissionNetworkStep(Context context,
@@ -36,7 +36,7 @@ class TransmissionNetworkStep implements PipelineStep<Pair<List<Event>, List<Int
                             ServerConfig serverConfig) {
         this.requestSender = requestSender;
         this.eventsUrl = serverConfig.getDeviceConfig().eventsUrl;
-        this.networkClient = SdkStorage.getInstance(new SdkPreferences(context));
+        this.sdkStorage = SdkStorage.getInstance(new SdkPreferences(context));
     }
 
     /**
@@ -54,7 +54,7 @@ class TransmissionNetworkStep implements PipelineStep<Pair<List<Event>, List<Int
             ApiRequest request = ApiRequest.createEventsRequest(
                 "TransmissionNetworkStep",
                 eventsUrl,
-                networkClient.getDeviceId(),
+                sdkStorage.getDeviceId(),
                 input.first,
                 new Response.Listener<JsonObject>() {
                     @Override

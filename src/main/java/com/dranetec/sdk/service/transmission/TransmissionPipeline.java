@@ -31,18 +31,18 @@ class TransmissionPipeline {
     private final Context context;
     private final SdkDatabaseHelper eventStore;
     private final PipelineStep<Pair<List<Event>, List<Integer>>, List<Integer>> networkStep;
-    private final SdkStorage sdk;
+    private final SdkStorage sdkStorage;
 
     TransmissionPipeline(Context context,
                          ServerConfig config,
                          SdkDatabaseHelper eventStore,
                          AuthenticatedRequestSender requestSender,
-                         SdkStorage sdk) {
+                         SdkStorage sdkStorage) {
         this.eventStore = eventStore;
         this.context = context;
         this.config = config;
         this.networkStep = new TransmissionNetworkStep(context, requestSender, config);
-        this.sdk = sdk;
+        this.sdkStorage = sdkStorage;
     }
 
     /**
@@ -87,7 +87,7 @@ class TransmissionPipeline {
                         eventStore.deleteEvents(eventIds);
 
                         // Update Last Event time
-                        sdk.updateLastEventSentAt();
+                        sdkStorage.updateLastEventSentAt();
 
                         if(eventStore.getTotalCount() > 0) {
                             Logger.info("TransmissionPipeline", "more events in db so starting transmission pipeline again");
