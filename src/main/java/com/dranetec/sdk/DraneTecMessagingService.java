@@ -26,17 +26,17 @@ public class DraneTecMessagingService extends FirebaseMessagingService {
     private static final String DRANETEC_PAYLOAD_KEY = "dranetec";
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
 
         // A null token is dropped here, so a stored token is never replaced by null.
-        if (s == null) {
+        if (token == null) {
             Log.d(TAG, "onNewToken: null token received");
             return;
         }
 
         Log.d(TAG, "onNewToken: new token received");
-        SdkCore.setPushToken(this, s);
+        SdkCore.setPushToken(this, token);
     }
 
     @Override

@@ -69,8 +69,8 @@ public class DeviceStateSyncStep implements PipelineStep<Void, Void> {
                         // still succeeds.
                         try {
                             command = gson.fromJson(response, DraneTecMessagingService.Command.class);
-                        } catch (JsonSyntaxException ignore) {
-                            Log.w(TAG, "response: mailformed json", ignore);
+                        } catch (JsonSyntaxException e) {
+                            Log.w(TAG, "response: mailformed json", e);
                             command = null;
                         }
                         if (command != null) {

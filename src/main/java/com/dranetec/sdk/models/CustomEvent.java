@@ -34,9 +34,9 @@ public class CustomEvent {
         mData = data;
     }
 
-    public CustomEvent(String strSqliteData, String recordetAt, String id) {
+    public CustomEvent(String strSqliteData, String recordedAt, String id) {
         mId = id;
-        mRecordedAt = recordetAt;
+        mRecordedAt = recordedAt;
         // Gson reads JSON numbers into an Object map as Double. An event whose map held 5
         // therefore reloads with 5.0 and no longer equals the original.
         mData = StaticUtilsAdapter.getEventGson().fromJson(strSqliteData, TYPE);

@@ -156,15 +156,15 @@ public class NotificationHelper {
     }
 
     private static Bitmap getAppIconBitmap(Context context, int largeIconId) throws PackageManager.NameNotFoundException {
-        Drawable resourceId;
+        Drawable icon;
         // -1 means the app's launcher icon is used.
         if (largeIconId == -1) {
             ApplicationInfo app = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            resourceId = context.getPackageManager().getApplicationIcon(app);
+            icon = context.getPackageManager().getApplicationIcon(app);
         } else {
-            resourceId = ContextCompat.getDrawable(context, largeIconId);
+            icon = ContextCompat.getDrawable(context, largeIconId);
         }
-        Bitmap bitmap = drawableToBitmap(resourceId);
+        Bitmap bitmap = drawableToBitmap(icon);
         // Always scaled to 128x128 without filtering. A 1x1 fallback becomes a flat 128x128
         // square, and a 512x512 icon is downsampled without smoothing.
         bitmap = Bitmap.createScaledBitmap(bitmap, 128, 128, false);

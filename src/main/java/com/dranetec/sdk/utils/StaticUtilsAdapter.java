@@ -137,9 +137,9 @@ public class StaticUtilsAdapter {
         // A new formatter is made on each call because SimpleDateFormat is not thread-safe. The
         // literal 'Z' is right only because the zone is set to UTC below. For example, epoch 0
         // gives "1970-01-01T00:00:00.000Z".
-        SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
-        sdf1.setTimeZone(TimeZone.getTimeZone("UTC"));
-        String timestamp = sdf1.format(date);
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        String timestamp = dateFormat.format(date);
         return timestamp == null ? "" : timestamp;
     }
 

@@ -40,7 +40,7 @@ public class HealthServiceImpl implements TrackingService {
     private EventFactory eventFactory;
     private final EventPipeline eventQueue;
     private boolean started;
-    private final HealthReceiverRegistrar receiver;
+    private final HealthReceiverRegistrar receiverRegistrar;
     private final long healthCheckIntervalMs;
 
     public HealthServiceImpl(Context appContext, ServerConfig serverConfig,
@@ -49,7 +49,7 @@ public class HealthServiceImpl implements TrackingService {
         this.settings = settings;
         this.eventQueue = eventQueue;
         this.started = false;
-        this.receiver = new HealthReceiverRegistrar(context);
+        this.receiverRegistrar = new HealthReceiverRegistrar(context);
         this.healthCheckIntervalMs = serverConfig.getRefreshIntervalMillis();
     }
 
@@ -66,7 +66,7 @@ public class HealthServiceImpl implements TrackingService {
         eventFactory = new EventFactory();
 
         EventBus.getDefault().register(this);
-        receiver.registerReceivers();
+        receiverRegistrar.registerReceivers();
         started = true;
 
         // Seeds the last-checked time so the health check measures from this start.
@@ -86,7 +86,7 @@ public class HealthServiceImpl implements TrackingService {
         // Clearing started lets a later start() register again.
         started = false;
         EventBus.getDefault().unregister(this);
-        receiver.unregisterReceivers();
+        receiverRegistrar.unregisterReceivers();
     }
 
     /**

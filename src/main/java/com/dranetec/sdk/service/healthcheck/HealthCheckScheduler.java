@@ -54,14 +54,13 @@ public class HealthCheckScheduler {
     }
 
     private void scheduleAlarm() {
-        // Despite the name, this is milliseconds. For example, an interval of 60 seconds gives
-        // 60000.
-        final Long delayInSeconds = (long) (config.ping.pingIntervalSeconds.intValue() * 1000);
+        // For example, an interval of 60 seconds gives 60000.
+        final long delayMillis = config.ping.pingIntervalSeconds * 1000;
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (alarmManager == null)
             return;
 
-        long alarmTime = Calendar.getInstance().getTimeInMillis() + delayInSeconds;
+        long alarmTime = Calendar.getInstance().getTimeInMillis() + delayMillis;
         // Removes any pending alarm so that only one is outstanding.
         cancelAlarm();
         // From API 23, this variant also fires while the device is in Doze idle.
