@@ -23,8 +23,7 @@ public class TrackingFacade {
      */
     public static void initialize(Context context, String publishableKey, final SdkOptions options) {
         SdkOptions initializationConfig = options == null ? SdkOptions.DEFAULT : options;
-        TrackingCallback dummy = createNoOpCallback();
-        CallbackAdapter callback = new CallbackAdapter(dummy);
+        CallbackAdapter callback = new CallbackAdapter(createNoOpCallback());
         startInitialization(context, publishableKey, initializationConfig, callback);
     }
 
@@ -68,9 +67,8 @@ public class TrackingFacade {
                        // Any other exception is replaced by a plain TrackingException, so the
                        // callback always receives that type. The original message is only logged.
                        if (e instanceof TrackingException) {
-                           TrackingException trackingException = (TrackingException) e;
                            Logger.error(logTag, "Initialization failed with error " + e.getClass().getSimpleName());
-                           callback.notifyFailure(trackingException);
+                           callback.notifyFailure((TrackingException) e);
                        }
                        else {
                            Logger.error(logTag, "Got unexpected error in initialization pipeline " + e.getMessage());

@@ -46,7 +46,7 @@ public class DeviceRegistrationStep implements PipelineStep<Void, Void> {
         // well.
         if (deviceInfo.hashCode() == settings.getDeviceInfoVersion()) {
             // check device data registration data hashcode stored on device
-            return Task.forResult((Void) null);
+            return Task.forResult(null);
         }
 
         final TaskCompletionSource<Void> taskSource = new TaskCompletionSource<>();
@@ -57,7 +57,7 @@ public class DeviceRegistrationStep implements PipelineStep<Void, Void> {
                         // The hash is saved only on success, so a failed registration is retried
                         // on the next run.
                         settings.setDeviceInfoVersion(deviceInfo.hashCode());
-                        taskSource.setResult((Void) null);
+                        taskSource.setResult(null);
                     }
                 }, new Response.ErrorListener() {
                     @Override

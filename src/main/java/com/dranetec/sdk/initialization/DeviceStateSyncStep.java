@@ -49,7 +49,7 @@ public class DeviceStateSyncStep implements PipelineStep<Void, Void> {
         // Skips if the last sync was less than 5 minutes (300000 ms) ago. A clock set back before
         // the stored time also gives a negative gap and skips.
         if (System.currentTimeMillis() - settings.getLastSyncTime() < TimeUnit.MINUTES.toMillis(5)) {
-            return Task.forResult((Void) null);
+            return Task.forResult(null);
         }
 
         // The time is stored before sending, so calls made while this request is in flight are
@@ -76,7 +76,7 @@ public class DeviceStateSyncStep implements PipelineStep<Void, Void> {
                         if (command != null) {
                             command.executeCommand(context);
                         }
-                        taskSource.setResult((Void) null);
+                        taskSource.setResult(null);
                     }
                 }, new Response.ErrorListener() {
                     @Override

@@ -107,7 +107,7 @@ public class CustomEventsProcessor {
     private Task<CustomEvent> writeEventToDatabase(CustomEvent event) {
         // a null event only triggers sending of the events already stored in the database
         if (event == null) {
-            return Task.forResult((CustomEvent) null);
+            return Task.forResult(null);
         } else {
             SdkDatabaseHelper.getInstance(mContext).addCustomEvent(event);
             return Task.forResult(event);
@@ -167,6 +167,6 @@ public class CustomEventsProcessor {
         Logger.debug(TAG, "Removing custom events from db for ids " + storageIds);
         // Deletes by storage id, not by event id.
         SdkDatabaseHelper.getInstance(mContext).deleteCustomEvents(storageIds);
-        return Task.forResult((Void) null);
+        return Task.forResult(null);
     }
 }

@@ -36,7 +36,7 @@ public class EventAdapter implements JsonDeserializer<Event> {
         }
         // The concrete data class is chosen by the "type" field, so "data" is parsed as
         // LocationData, ActivityData or HealthData and not as the EventData interface.
-        EventData data = (EventData) context.deserialize(eventObject.get("data"), klass);
+        EventData data = context.deserialize(eventObject.get("data"), klass);
         return new Event(id, recordedAt, type, data);
     }
 }

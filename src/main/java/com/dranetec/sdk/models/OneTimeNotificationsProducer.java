@@ -148,6 +148,6 @@ public class OneTimeNotificationsProducer {
     private Task<Void> removeSubmittedEventsFromStorage(List<Integer> ids) {
         SdkDatabaseHelper dbHelper = SdkDatabaseHelper.getInstance(mContext);
         dbHelper.deleteEvents(ids);
-        return Task.forResult((Void) null);
+        return Task.forResult(null);
     }
 }

@@ -54,7 +54,7 @@ class RequestSender {
             request.getListener(), request.getErrorListener(), request.toJson().toString(),
             request.headers);
 
-        gsonRequest.setTag((Object) request.getTag());
+        gsonRequest.setTag(request.getTag());
         // 30 s timeout
         gsonRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(30000, -1, 1.0f));
         gsonRequest.setShouldCache(false);

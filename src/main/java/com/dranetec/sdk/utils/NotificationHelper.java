@@ -118,8 +118,8 @@ public class NotificationHelper {
             style.bigText(text);
             builder
                     .setStyle(style)
-                    .setContentTitle((CharSequence) title)
-                    .setContentText((CharSequence) text)
+                    .setContentTitle(title)
+                    .setContentText(text)
                     .setSmallIcon(smallIcon)
                     .setGroup(group)
                     .setAutoCancel(true)

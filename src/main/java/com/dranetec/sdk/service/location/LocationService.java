@@ -204,7 +204,7 @@ public class LocationService implements OnSuccessListener, TrackingService {
 
         request.setInterval(mode.intervalMillis);
 
-        request.setSmallestDisplacement((float) mode.smallestDisplacement);
+        request.setSmallestDisplacement(mode.smallestDisplacement);
 
         if (mode.maxUpdates != -1) {
             request.setNumUpdates(mode.maxUpdates);

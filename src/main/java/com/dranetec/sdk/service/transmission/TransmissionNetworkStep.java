@@ -89,7 +89,7 @@ class TransmissionNetworkStep implements PipelineStep<Pair<List<Event>, List<Int
             return completionSource.getTask();
         } else {
             Logger.error("TransmissionNetworkStep", "no events to send as the size is 0");
-            return Task.forError((Exception) null);
+            return Task.forError(null);
         }
     }
 }
