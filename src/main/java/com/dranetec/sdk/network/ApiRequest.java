@@ -1,5 +1,6 @@
 package com.dranetec.sdk.network;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -60,7 +61,7 @@ public class ApiRequest {
         if (json == null) {
             return null;
         }
-        return new ApiRequest(tag, url, json, listener, errorListener, 1);
+        return new ApiRequest(tag, url, json, listener, errorListener, Request.Method.POST);
     }
 
     public static ApiRequest createDeviceInfoRequest(String tag, String url, String deviceId, DeviceInfo deviceInfo, Response.Listener<JsonObject> listener,
@@ -83,14 +84,14 @@ public class ApiRequest {
         String fullUrl = url + deviceId;
         Logger.debug(tag, "Device info url is " + fullUrl);
         return new ApiRequest(tag, fullUrl, requestObj, listener, errorListener,
-                7);
+                Request.Method.PATCH);
     }
 
     public static ApiRequest createRequest(String tag, String url,
                                            Response.Listener<JsonObject> listener,
                                            Response.ErrorListener errorListener) {
         // This request has no body.
-        return new ApiRequest(tag, url, null, listener, errorListener, 0);
+        return new ApiRequest(tag, url, null, listener, errorListener, Request.Method.GET);
 
     }
 
@@ -111,7 +112,7 @@ public class ApiRequest {
         } else {
             urlWithId = url + "/" + deviceId;
         }
-        return new ApiRequest(tag, urlWithId, json, listener, errorListener, 1);
+        return new ApiRequest(tag, urlWithId, json, listener, errorListener, Request.Method.POST);
     }
 
     /**

@@ -6,6 +6,7 @@ import bolts.Task;
 import android.content.Context;
 
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.dranetec.sdk.SdkStorage;
@@ -113,6 +114,6 @@ public class AuthenticatedRequestSender {
 
     void sendRequest(ApiRequest request) {
         // Used for the token request itself, skipping the Authorization header and retry logic.
-        requestSender.sendRequest(request, 1);
+        requestSender.sendRequest(request, Request.Method.POST);
     }
 }

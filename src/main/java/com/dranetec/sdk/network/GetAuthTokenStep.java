@@ -5,6 +5,7 @@ import bolts.TaskCompletionSource;
 
 import android.util.Base64;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.gson.JsonElement;
@@ -120,7 +121,7 @@ public class GetAuthTokenStep implements PipelineStep<Void, String> {
                         EventBus.getDefault().post(new TrackingErrorEvent(new ErrorDetails(5)));
                     }
                 }
-            }, 1);
+            }, Request.Method.POST);
 
         // Add Authorization header
         String encodedPublishableKey = Base64.encodeToString(String.format("%s:", this.publishableKey).getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);

@@ -124,7 +124,7 @@ public class NotificationHelper {
                     .setGroup(group)
                     .setAutoCancel(true)
                     .setLargeIcon(largeIcon)
-                    .setPriority(2)
+                    .setPriority(NotificationCompat.PRIORITY_MAX)
                     .setOngoing(true)
                     .setContentIntent(intent);
             builder.setColor(0xFF123456);

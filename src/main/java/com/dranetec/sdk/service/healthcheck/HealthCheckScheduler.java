@@ -64,7 +64,7 @@ public class HealthCheckScheduler {
         // Removes any pending alarm so that only one is outstanding.
         cancelAlarm();
         // From API 23, this variant also fires while the device is in Doze idle.
-        if ((Build.VERSION.SDK_INT >= 23)) {
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)) {
             alarmManager.setExactAndAllowWhileIdle(
                     AlarmManager.RTC_WAKEUP, alarmTime,
                     getAlarmPendingIntent(context, PendingIntent.FLAG_UPDATE_CURRENT)
