@@ -16,7 +16,7 @@ public class ActivityRecognitionBroadcastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         Logger.info(logTag, "Received recognized activity event");
-        // Intents failing the a() check are logged with their data string and dropped; nothing is
+        // Intents failing hasResult are logged with their data string and dropped; nothing is
         // posted.
         if (!ActivityRecognitionResult.hasResult(intent)) {
             Logger.warn(logTag, "Received broadcast without recognized activity. Intent is " + intent.getDataString());

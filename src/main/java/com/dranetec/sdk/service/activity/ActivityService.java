@@ -131,8 +131,8 @@ public class ActivityService implements TrackingService {
     public void onActivityRecognitionResult(ActivityRecognitionEvent recognition) {
         StepsData stepsInfo = null;
         if (stepsTracker != null) {
-            // The b() value is multiplied by 1,000,000 here, while the transition path passes c()
-            // unscaled.
+            // The milliseconds are multiplied by 1,000,000 here, while the transition path passes
+            // its nanoseconds unscaled.
             stepsInfo = stepsTracker.getStepsData(recognition.result.getElapsedRealtimeMillis() * 1000 * 1000);
         }
         Event event = eventFactory.getActivityEvent(recognition.result, stepsInfo);
@@ -146,7 +146,7 @@ public class ActivityService implements TrackingService {
                 .removeActivityUpdates(createPendingIntent(ActivityRecognitionBroadcastReceiver.class, context));
 
         String currentActivity = extractActivity(event.data);
-        // false from updateLastActivity means the activity matches the stored one, so no event is
+        // false from setLastActivity means the activity matches the stored one, so no event is
         // sent.
         if (!sdkStorage.setLastActivity(currentActivity)) {
             Logger.debug(logTag, "Ignoring event for same activity " + currentActivity);

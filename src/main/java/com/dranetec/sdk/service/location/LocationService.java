@@ -372,8 +372,9 @@ public class LocationService implements OnSuccessListener, TrackingService {
     }
 
     /**
-     * Runs on the Timer thread; when the completed availability result fails its a() test and
-     * location is available, asks for one GPS fix delivered on the service looper.
+     * Runs on the Timer thread; when the completed availability result fails its
+     * isLocationAvailable() test and location is available, asks for one GPS fix delivered on the
+     * service looper.
      */
     private class PeriodicLocationTask extends TimerTask {
 
