@@ -23,16 +23,16 @@ public class DeviceRegistrationStep implements PipelineStep<Void, Void> {
     private final static String TAG = "DeviceRegistrationStep";
     private final Context context;
     private final AuthenticatedRequestSender requestSender;
-    private final SdkStorage settings;
+    private final SdkStorage sdkStorage;
     private final String url;
 
     public DeviceRegistrationStep(final Context context,
                                   final AuthenticatedRequestSender requestSender,
-                                  final SdkStorage settings,
+                                  final SdkStorage sdkStorage,
                                   final ServerConfig config) {
         this.context = context;
         this.requestSender = requestSender;
-        this.settings = settings;
+        this.sdkStorage = sdkStorage;
         this.url = config.deviceInfoUrl;
     }
 
@@ -40,23 +40,23 @@ public class DeviceRegistrationStep implements PipelineStep<Void, Void> {
     public Task<Void> execute(Void input) {
         Logger.info(TAG, "executing device registration step on url " + url);
 
-        final DeviceInfo deviceInfo = DeviceInfo.getDeviceData(context, settings);
+        final DeviceInfo deviceInfo = DeviceInfo.getDeviceData(context, sdkStorage);
         // The stored value is the hashCode of the last DeviceInfo sent successfully, so an
         // unchanged device skips the request. A change that keeps the same hashCode is skipped as
         // well.
-        if (deviceInfo.hashCode() == settings.getDeviceInfoVersion()) {
+        if (deviceInfo.hashCode() == sdkStorage.getDeviceInfoVersion()) {
             // check device data registration data hashcode stored on device
             return Task.forResult(null);
         }
 
         final TaskCompletionSource<Void> taskSource = new TaskCompletionSource<>();
-        final ApiRequest request = ApiRequest.createDeviceInfoRequest(TAG, url, settings.getDeviceId(), deviceInfo, new Response.Listener<JsonObject>() {
+        final ApiRequest request = ApiRequest.createDeviceInfoRequest(TAG, url, sdkStorage.getDeviceId(), deviceInfo, new Response.Listener<JsonObject>() {
                     @Override
                     public void onResponse(JsonObject response) {
                         Logger.debug(TAG, "device registration step succeeded");
                         // The hash is saved only on success, so a failed registration is retried
                         // on the next run.
-                        settings.setDeviceInfoVersion(deviceInfo.hashCode());
+                        sdkStorage.setDeviceInfoVersion(deviceInfo.hashCode());
                         taskSource.setResult(null);
                     }
                 }, new Response.ErrorListener() {

@@ -28,16 +28,16 @@ import java.util.concurrent.TimeUnit;
 public class DeviceStateSyncStep implements PipelineStep<Void, Void> {
     private final Context context;
     private final AuthenticatedRequestSender requestSender;
-    private final SdkStorage settings;
+    private final SdkStorage sdkStorage;
     private final String url;
 
     public DeviceStateSyncStep(final Context context,
                                final AuthenticatedRequestSender requestSender,
-                               final SdkStorage settings,
+                               final SdkStorage sdkStorage,
                                final ServerConfig config) {
         this.context = context;
         this.requestSender = requestSender;
-        this.settings = settings;
+        this.sdkStorage = sdkStorage;
         this.url = config.deviceSettingsUrl;
     }
 
@@ -48,13 +48,13 @@ public class DeviceStateSyncStep implements PipelineStep<Void, Void> {
 
         // Skips if the last sync was less than 5 minutes (300000 ms) ago. A clock set back before
         // the stored time also gives a negative gap and skips.
-        if (System.currentTimeMillis() - settings.getLastSyncTime() < TimeUnit.MINUTES.toMillis(5)) {
+        if (System.currentTimeMillis() - sdkStorage.getLastSyncTime() < TimeUnit.MINUTES.toMillis(5)) {
             return Task.forResult(null);
         }
 
         // The time is stored before sending, so calls made while this request is in flight are
         // throttled too.
-        settings.setLastSyncTime(System.currentTimeMillis());
+        sdkStorage.setLastSyncTime(System.currentTimeMillis());
 
         final TaskCompletionSource<Void> taskSource = new TaskCompletionSource<>();
         final ApiRequest request = ApiRequest.createRequest(TAG, url, new Response.Listener<JsonObject>() {
@@ -84,7 +84,7 @@ public class DeviceStateSyncStep implements PipelineStep<Void, Void> {
                         Logger.error(TAG, "device sync step failed");
                         // With -1 stored, the next gap is now + 1 ms, far past 5 minutes, so the
                         // next call syncs at once.
-                        settings.setLastSyncTime(-1L);
+                        sdkStorage.setLastSyncTime(-1L);
 
                         if (error.networkResponse != null) {
                             Logger.debug(TAG, "Got network response code for sync request " + error.networkResponse.statusCode);

@@ -21,23 +21,23 @@ public class InitializationPipeline {
     private final PipelineStep<Void, String> authTokenStep;
     private final PipelineStep<Void, Void> registrationStep;
     private final PipelineStep<Void, Boolean> permissionsStep;
-    private final SdkStorage settings;
+    private final SdkStorage sdkStorage;
 
     private final boolean requestPermissions;
 
     public InitializationPipeline(final Context context,
                                   final AuthenticatedRequestSender requestSender,
                                   final ServerConfig serverConfig,
-                                  final SdkStorage settings,
+                                  final SdkStorage sdkStorage,
                                   final boolean requestPermissions) {
         this.authTokenStep = new GetAuthTokenStep(
-                settings,
+                sdkStorage,
                 serverConfig,
                 requestSender);
-        this.settings = settings;
+        this.sdkStorage = sdkStorage;
         this.registrationStep = new DeviceRegistrationStep(context,
                 requestSender,
-                settings,
+                sdkStorage,
                 serverConfig);
         this.permissionsStep = new PermissionsRequestStep(context);
         this.requestPermissions = requestPermissions;
@@ -61,7 +61,7 @@ public class InitializationPipeline {
                         Logger.debug(TAG, "Registration finished successfully");
                         // The SDK is marked initialized before permissions are requested, so the
                         // permission outcome does not change this flag.
-                        settings.setSdkInitialized(true);
+                        sdkStorage.setSdkInitialized(true);
                         // Without a permission request, the chain continues with true.
                         if (requestPermissions) {
                             return permissionsStep.execute(null);

@@ -36,7 +36,7 @@ import org.greenrobot.eventbus.Subscribe;
 public class HealthServiceImpl implements TrackingService {
 
     private final Context context;
-    private final SdkStorage settings;
+    private final SdkStorage sdkStorage;
     private EventFactory eventFactory;
     private final EventPipeline eventQueue;
     private boolean started;
@@ -44,9 +44,9 @@ public class HealthServiceImpl implements TrackingService {
     private final long healthCheckIntervalMs;
 
     public HealthServiceImpl(Context appContext, ServerConfig serverConfig,
-                             EventPipeline eventQueue, SdkStorage settings) {
+                             EventPipeline eventQueue, SdkStorage sdkStorage) {
         this.context = appContext;
-        this.settings = settings;
+        this.sdkStorage = sdkStorage;
         this.eventQueue = eventQueue;
         this.started = false;
         this.receiverRegistrar = new HealthReceiverRegistrar(context);
@@ -70,7 +70,7 @@ public class HealthServiceImpl implements TrackingService {
         started = true;
 
         // Seeds the last-checked time so the health check measures from this start.
-        settings.setLastCheckedTime(StaticUtilsAdapter.instance.currentTimeMillis());
+        sdkStorage.setLastCheckedTime(StaticUtilsAdapter.instance.currentTimeMillis());
 
         // Report the current location provider state
         onLocationSettingsChangedEvent(null);
@@ -98,7 +98,7 @@ public class HealthServiceImpl implements TrackingService {
     public void onBootEvent(BootEvent event) {
         Logger.debug("HealthServiceImpl", "Received bootEvent event in health service : " + event.eventType);
 
-        if(!settings.isTrackingOn()) {
+        if(!sdkStorage.isTrackingOn()) {
             return;
         }
 
@@ -128,7 +128,7 @@ public class HealthServiceImpl implements TrackingService {
 
         Logger.debug("HealthServiceImpl", "Received battery event in health service : " + msg);
 
-        if(!settings.isTrackingOn()) {
+        if(!sdkStorage.isTrackingOn()) {
             return;
         }
 
@@ -138,20 +138,20 @@ public class HealthServiceImpl implements TrackingService {
         // A plug change also refreshes the stored low flag from the current level, where state 1
         // means low.
         if (msg.equals(Intent.ACTION_POWER_CONNECTED) || msg.equals(Intent.ACTION_POWER_DISCONNECTED)) {
-            settings
+            sdkStorage
                     .setBatteryCharging(msg.equals(Intent.ACTION_POWER_CONNECTED));
             boolean lowBattery = 1 == StaticUtilsAdapter.instance
                     .getBatteryLevelState(context);
-            settings.setLowBattery(lowBattery);
+            sdkStorage.setLowBattery(lowBattery);
             if (msg.equals(Intent.ACTION_POWER_DISCONNECTED)) {
                 // After unplugging, the level hint (low or back_to_normal) is reported instead of
                 // discharging.
-                health = BatteryEvent.healthHints.get(settings.isLowBattery() ?
+                health = BatteryEvent.healthHints.get(sdkStorage.isLowBattery() ?
                         Intent.ACTION_BATTERY_LOW : Intent.ACTION_BATTERY_OKAY);
             }
         } else if (msg.equals(Intent.ACTION_BATTERY_LOW)
                 || msg.equals(Intent.ACTION_BATTERY_OKAY)) {
-            settings
+            sdkStorage
                     .setLowBattery(msg.equals(Intent.ACTION_BATTERY_LOW));
         }
 
@@ -163,21 +163,21 @@ public class HealthServiceImpl implements TrackingService {
     public void onHealthCheckEvent(HealthCheckAlarmEvent event) {
         Logger.debug("HealthServiceImpl", "Received health check event in health service");
 
-        if(!settings.isTrackingOn()) {
+        if(!sdkStorage.isTrackingOn()) {
             return;
         }
 
         checkPermissions();
 
         // Updates last checked timestamp to current time
-        settings.setLastCheckedTime(StaticUtilsAdapter.instance.currentTimeMillis());
+        sdkStorage.setLastCheckedTime(StaticUtilsAdapter.instance.currentTimeMillis());
         EventBus.getDefault().removeStickyEvent(event);
 
-        long lastEventTimestamp = settings.getLastEventSentAt();
+        long lastEventTimestamp = sdkStorage.getLastEventSentAt();
         Logger.debug("HealthServiceImpl", "Got lastEventTimestamp as " + lastEventTimestamp + ", and current is " + StaticUtilsAdapter.instance.currentTimeMillis());
         // -1 means no event has been sent yet, so no update is forced.
         if(lastEventTimestamp!= -1) {
-            if ((StaticUtilsAdapter.instance.currentTimeMillis() - lastEventTimestamp) > healthCheckIntervalMs && !settings.isOffline()) {
+            if ((StaticUtilsAdapter.instance.currentTimeMillis() - lastEventTimestamp) > healthCheckIntervalMs && !sdkStorage.isOffline()) {
                 Logger.debug("HealthServiceImpl", "Repeating last location update");
                 EventBus.getDefault().post(new ForceLocationUpdateEvent());
             }
@@ -190,7 +190,7 @@ public class HealthServiceImpl implements TrackingService {
      */
     private void checkPermissions() {
         // The change event is enqueued before syncPermissions stores the current state.
-        PermissionState permissionState = new PermissionState(settings, context);
+        PermissionState permissionState = new PermissionState(sdkStorage, context);
 
         if(permissionState.hasChanged()) {
             Logger.debug("HealthServiceImpl", "Recognized L0 permission change event");
@@ -209,7 +209,7 @@ public class HealthServiceImpl implements TrackingService {
         Logger.debug("HealthServiceImpl", "Received other health change event in health service :" +
                 event.eventType);
 
-        if(!settings.isTrackingOn()) {
+        if(!sdkStorage.isTrackingOn()) {
             return;
         }
 
@@ -230,16 +230,16 @@ public class HealthServiceImpl implements TrackingService {
         Logger.debug("HealthServiceImpl", "Received Location settings change event in health service");
 
         boolean currentProviderState = StaticUtilsAdapter.instance.isLocationProviderEnabled(context);
-        boolean stickyLocationProviderState = settings.isLocationProviderEnabled();
+        boolean stickyLocationProviderState = sdkStorage.isLocationProviderEnabled();
         Event ev = null;
         if (!currentProviderState && stickyLocationProviderState) {
             Logger.debug("HealthServiceImpl", "Received L0 location provider disabled event");
             ev = eventFactory.getHealthEvent("outage.denied", "location.disabled");
-            settings.setLocationProviderEnabled(false);
+            sdkStorage.setLocationProviderEnabled(false);
         } else if (currentProviderState && !stickyLocationProviderState) {
             Logger.debug("HealthServiceImpl", "Received L0 location provider enabled event");
             ev = eventFactory.getHealthEvent("resumption.granted", "location.enabled");
-            settings.setLocationProviderEnabled(true);
+            sdkStorage.setLocationProviderEnabled(true);
         }
 
         if (ev != null) {
@@ -275,12 +275,12 @@ public class HealthServiceImpl implements TrackingService {
             boolean isCharging = (1 == batteryPlugState);
             // A null stored value means the state was never stored, so the first start always
             // reports it.
-            if (settings.isBatteryCharging() == null
-                    || settings.isBatteryCharging() != isCharging) {
+            if (sdkStorage.isBatteryCharging() == null
+                    || sdkStorage.isBatteryCharging() != isCharging) {
                 String chargingHint = isCharging ? "battery.charging"
                         : "battery.discharging";
                 events.add(eventFactory.getHealthEvent("status.update", chargingHint));
-                settings.setBatteryCharging(isCharging);
+                sdkStorage.setBatteryCharging(isCharging);
             }
         }
 
@@ -289,12 +289,12 @@ public class HealthServiceImpl implements TrackingService {
         // Level state 0 is not reported, and state 1 means low.
         if (batteryLevelState != 0) {
             boolean lowBattery = (1 == batteryLevelState);
-            if (settings.isLowBattery() == null
-                    || lowBattery != settings.isLowBattery()) {
+            if (sdkStorage.isLowBattery() == null
+                    || lowBattery != sdkStorage.isLowBattery()) {
                 String levelHint = lowBattery ? "battery.low"
                         : "battery.back_to_normal";
                 events.add(eventFactory.getHealthEvent("status.update", levelHint));
-                settings.setLowBattery(lowBattery);
+                sdkStorage.setLowBattery(lowBattery);
             }
         }
 
