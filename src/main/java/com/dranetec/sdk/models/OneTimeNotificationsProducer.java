@@ -69,7 +69,7 @@ public class OneTimeNotificationsProducer {
     private void sendEvent(final Event event) {
         // The new event is written first, and the request batch is then read back from the
         // database. So the request carries whatever getLastEvents returns, up to eventBatchSize,
-        // and not only event.
+        // and not only this event.
         writeEventToDatabase(event)
                 .continueWithTask(new Continuation<Event, Task<Pair<List<Event>, List<Integer>>>>() {
             @Override

@@ -15,7 +15,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
 /**
- * Keeps a single alarm repeating at config.ping.intervalSeconds. Each firing schedules the next,
+ * Keeps a single alarm repeating at config.ping.pingIntervalSeconds. Each firing schedules the next,
  * until stop() cancels it.
  */
 public class HealthCheckScheduler {
